@@ -1,0 +1,32 @@
+package com.garririx.ticketing.domain.repository;
+
+import com.garririx.ticketing.domain.model.TicketSearchHistory;
+
+import java.util.List;
+
+/**
+ * 车票搜索历史访问类
+ * 
+ * 
+ */
+public interface TicketSearchHistoryRepository extends BaseRepository {
+
+	/**
+	 * 保存或跟新
+	 * 
+	 * @param tsh
+	 */
+	boolean save(TicketSearchHistory tsh);
+
+	/**
+	 * Searches for user id. startTime is a long time value that limits which searches are
+	 * returned.
+	 */
+	List<TicketSearchHistory> getList(int id, long startTime);
+
+	/**
+	 * 清除数据
+	 * 
+	 */
+	boolean clearByUserId(int id);
+}
