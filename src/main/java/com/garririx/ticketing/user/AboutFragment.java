@@ -126,7 +126,7 @@ public class AboutFragment extends BaseFragment {
 		protected Void doInBackground(Void... params) {
 			localVersion = ApkUtils.getLocalVersionCode(getActivity());
 			serverVersion = ApkUtils.getServerVersionCode(
-					"http://203.0.113.10:8027/apkUpdate?apkName=Ticketing.apk");
+					Constants.APK.APK_UPDATE_SERVER_URL);
 			
 			return null;
 		}
@@ -186,7 +186,7 @@ public class AboutFragment extends BaseFragment {
 										+ File.separator + Constants.APK.APK_LOCAL_PATH;
 							
 							ApkUtils.downFile(getActivity(), 
-									"http://203.0.113.10:8027/apkDownload?apkName=Ticketing.apk", 
+									Constants.APK.APK_DOWNLOAD_URL, 
 									filePath, handler);
 						}
 					}

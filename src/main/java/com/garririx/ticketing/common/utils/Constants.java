@@ -1,5 +1,8 @@
 package com.garririx.ticketing.common.utils;
 
+import com.garririx.ticketing.R;
+import com.garririx.ticketing.application.TicketingApplication;
+
 import java.io.File;
 
 public class Constants {
@@ -59,7 +62,7 @@ public class Constants {
 
 	/*************************** APK更新 *****************************************************/
 	public static class APK {
-		private static final String APK_SERVER_IP = "http://203.0.113.10:8027";
+		private static final String APK_SERVER_IP = TicketingApplication.getContext().getString(R.string.server_url);
 		/** 检测更新路径 **/
 		public static final String APK_UPDATE_SERVER_URL = APK_SERVER_IP
 				+ "/apkUpdate?apkName=Ticketing.apk";
