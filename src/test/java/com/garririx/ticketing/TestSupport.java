@@ -7,15 +7,21 @@ import android.os.SystemClock;
 import android.view.View;
 
 import com.garririx.ticketing.application.AccessInfo;
+import com.garririx.ticketing.domain.model.User;
+import com.garririx.ticketing.manager.UserManager;
+import com.garririx.ticketing.manager.common.HandleDataAbsListener;
+import com.garririx.ticketing.manager.common.ResultTemplate;
 import com.garririx.ticketing.application.TicketingApplication;
 import com.garririx.ticketing.manager.DataSyncRecordManager;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -59,4 +65,29 @@ public final class TestSupport {
 		view.performClick();
 		ShadowLooper.idleMainLooper();
 	}
+
+	/** Logs the seed user in through UserManager, as the login screen does, and returns the user. */
+	public static User login() throws InterruptedException {
+		AtomicReference<ResultTemplate<User>> result = new AtomicReference<>();
+		new UserManager().login(SEED_PHONE, SEED_PASSWORD, new HandleDataAbsListener<ResultTemplate<User>>() {
+			@Override
+			public void onHandleFinish(ResultTemplate<User> template) {
+				result.set(template);
+			}
+		});
+		idleUntil(() -> result.get() != null);
+		if (!result.get().isSuccess) {
+			fail("login failed: " + result.get().errorCode);
+		}
+		return result.get().result;
+	}
+
+	/** The text of the last toast shown, or null. */
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The seed account of stubs/server/seed.json. */
+	public static final String SEED_PHONE = "13800138000";
+	public static final String SEED_PASSWORD = "123456";
 }
