@@ -25,7 +25,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -167,6 +169,22 @@ public final class StubServer {
 			}
 			state.expireUnpaid();
 			return state.markPaid(orderId);
+		}
+	}
+
+	/** For tests only: the version the update service answers (seed: stubs/server/seed.json "apk"), until reset. */
+	public static void setApkVersion(int versionCode, String versionName) {
+		synchronized (LOCK) {
+			state.seed.apk = new State.Apk();
+			state.seed.apk.versionCode = versionCode;
+			state.seed.apk.versionName = versionName;
+		}
+	}
+
+	/** For tests only: the feedback stored so far, each as its fields (imei, note, phone, email, contactInformation, time). */
+	public static List<Map<String, String>> feedback() {
+		synchronized (LOCK) {
+			return new ArrayList<>(state.feedback);
 		}
 	}
 

@@ -51,6 +51,12 @@ public class AboutFragment extends BaseFragment {
 				packagePath = (String)msg.obj;
 				ApkUtils.installApp(getActivity(), packagePath);
 				break;
+
+			// download failed
+			case ApkUtils.HANDLER_MSG_DOWNLOAD_FAILED:
+				pd.cancel();
+				UIUtils.showToast(getActivity(), R.string.failed_download_apk);
+				break;
 				
 			default:
 				break;
