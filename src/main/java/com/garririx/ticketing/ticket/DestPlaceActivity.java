@@ -293,6 +293,10 @@ public class DestPlaceActivity extends BaseActivity implements AdapterView.OnIte
             case R.id.layout_left:
                 finish();
                 break;
+            case R.id.layout_search:
+                startActivityForResult(new Intent(this, PlaceSearchActivity.class)
+                        .putExtra(PlaceSearchActivity.KEY_REGION_STATION_LIST, new ArrayList<>(mSearchSource)), 1005);
+                break;
         }
     }
 

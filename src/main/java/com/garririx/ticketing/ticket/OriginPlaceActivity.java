@@ -236,6 +236,10 @@ public class OriginPlaceActivity extends BaseActivity implements AdapterView.OnI
             case R.id.layout_left:
                 finish();
                 break;
+            case R.id.layout_search:
+                startActivityForResult(new Intent(this, PlaceSearchActivity.class)
+                        .putExtra(PlaceSearchActivity.KEY_REGION_STATION_LIST, new ArrayList<>(mSearchSource)), 1005);
+                break;
         }
     }
 

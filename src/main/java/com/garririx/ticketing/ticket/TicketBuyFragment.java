@@ -284,6 +284,8 @@ public class TicketBuyFragment extends BaseFragment implements AdapterView.OnIte
                 if (!mIsPause && rs != null) {
                     mSelectedOriginRS = rs;
                     mEtOriginPlace.setText(rs.name);
+                    // Stored as the picker's result too, so the next onResume keeps it.
+                    mUICallback.addFragmentArg("select_origin_place", rs);
                 }
             }
         });
@@ -295,6 +297,7 @@ public class TicketBuyFragment extends BaseFragment implements AdapterView.OnIte
                 if (!mIsPause && rs != null) {
                     mSelectedDestRS = rs;
                     mEtDestPlace.setText(rs.name);
+                    mUICallback.addFragmentArg("DestPlaceActivity_select_dest_place", rs);
                 }
             }
         });

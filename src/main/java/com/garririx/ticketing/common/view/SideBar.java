@@ -15,7 +15,7 @@ import com.garririx.ticketing.R;
 
 /**
  * 侧边字母索引栏（A-Z）。触摸时在浮动的TextView中显示当前字母，并把ScrollView滚动到该字母分组的第一行。
- * ListView的Adapter需实现 SideBarListener。
+ * ListView的Adapter需实现 SideBarListener；ListView须显示全部行（如 ScrollListView），由ScrollView滚动。
  */
 public class SideBar extends View {
 
