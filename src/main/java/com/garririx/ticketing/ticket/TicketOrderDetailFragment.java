@@ -304,12 +304,11 @@ public class TicketOrderDetailFragment extends BaseFragment {
                                 mLayoutPayType.setVisibility(View.GONE);
                                 mLayoutFetchTicketCode.setVisibility(View.GONE);
                                 mLayoutTimeout.setVisibility(View.GONE);
-                            } else if (mOrderInfo.orderStatus == 2 || mOrderInfo.orderStatus == 3) {
+                            } else if (mOrderInfo.orderStatus == 3) {
                                 mBtnPay.setVisibility(View.GONE);
                                 mBtnCancel.setVisibility(View.GONE);
-                                // For statuses 2 and 3 the timeout layout shows only when
-                                // refunding is not allowed, so it is exactly the opposite of the
-                                // refund button.
+                                // For status 3 the timeout layout shows only when refunding is
+                                // not allowed, so it is exactly the opposite of the refund button.
                                 if (mOrderInfo.ableRefound) {//可以退票
                                     mLayoutTimeout.setVisibility(View.GONE);
                                     mBtnRefund.setVisibility(View.VISIBLE);
@@ -491,7 +490,6 @@ public class TicketOrderDetailFragment extends BaseFragment {
 
     @Override
     public void onBack() {
-        super.onBack();
         //判断来源
         if (mIsFromPayResult) {
             onBackHome();
@@ -569,8 +567,7 @@ public class TicketOrderDetailFragment extends BaseFragment {
                 }
             }
             break;
-            // This handles the title's left button with the same source check as onBack, but it
-            // does not call super.onBack.
+            // This handles the title's left button with the same source check as onBack.
             case R.id.layout_left: {
                 if (mIsFromPayResult) {
                     onBackHome();

@@ -117,7 +117,7 @@ public class TicketOrderListFragment extends BaseFragment implements AdapterView
 								// Orders whose createTime does not parse are dropped.
 								Date date = DateUtils.strToDate(order.createTime, "yyyy-MM-dd HH:mm:ss");
 								if (date != null) {
-									if (selectedTimeRegion != 2 && !isInTimeRegion(date, selectedTimeRegion)) {
+									if (!isInTimeRegion(date, selectedTimeRegion)) {
 										continue;
 									}
 									
