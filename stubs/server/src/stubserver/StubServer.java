@@ -25,6 +25,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -167,6 +168,22 @@ public final class StubServer {
 			}
 			state.expireUnpaid();
 			return state.markPaid(orderId);
+		}
+	}
+
+	/**
+	 * For tests only, standing in for the time that passes while an order waits for payment: sets the
+	 * creation time of the order with this id so that its time to pay ends in the given seconds.
+	 * Returns false if there is no such order.
+	 */
+	public static boolean setPayTimeLeft(String orderId, int seconds) {
+		synchronized (LOCK) {
+			State.Order o = state == null ? null : state.orderById(orderId);
+			if (o == null) {
+				return false;
+			}
+			o.createTime = LocalDateTime.now().withNano(0).minusMinutes(State.PAY_MINUTES).plusSeconds(seconds);
+			return true;
 		}
 	}
 
