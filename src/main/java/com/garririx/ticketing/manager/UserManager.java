@@ -372,6 +372,10 @@ public class UserManager extends BaseManager
                             {
                                 template.isSuccess = true;
                             }
+                            else
+                            {
+                                template.errorCode = jsonResultData.errorCode;
+                            }
                         }
                     }
                     catch (Exception e)

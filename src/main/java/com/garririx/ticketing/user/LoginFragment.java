@@ -18,6 +18,7 @@ import com.garririx.ticketing.domain.model.User;
 import com.garririx.ticketing.manager.UserManager;
 import com.garririx.ticketing.manager.common.HandleDataAbsListener;
 import com.garririx.ticketing.manager.common.ResultTemplate;
+import com.garririx.ticketing.service.LoadDataService;
 
 public class LoginFragment extends BaseFragment {
 
@@ -101,8 +102,7 @@ public class LoginFragment extends BaseFragment {
 							}
 							else
 							{
-								Intent i = new Intent(
-										"com.garririx.ticketing.service.loaddataservice");
+								Intent i = new Intent(getActivity(), LoadDataService.class);
 								i.putExtra("LoadDataService_action", 2);
 								getActivity().startService(i);
 								
