@@ -211,7 +211,7 @@ public class AccountTest {
 		assertEquals(activity.getString(R.string.user_regist_agreement), text(activity, R.id.tv_title));
 		assertEquals("file:///android_asset/html/regist_agreement.html",
 				shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
-		activity.onBackPressed();
+		TestSupport.back(activity);
 
 		type(activity, R.id.et_tel, "13700137000");
 		tapToast(activity, R.id.btn_msg_code, R.string.success_send_msg_code);

@@ -82,6 +82,12 @@ public final class TestSupport {
 		return result.get().result;
 	}
 
+	/** Presses the back key, and lets the screen change that it asks for happen, as the next message loop does. */
+	public static void back(android.app.Activity activity) {
+		activity.onBackPressed();
+		ShadowLooper.idleMainLooper();
+	}
+
 	/** The text of the last toast shown, or null. */
 	public static String toast() {
 		return ShadowToast.getTextOfLatestToast();

@@ -2,7 +2,6 @@ package com.garririx.ticketing.application;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
 import com.garririx.ticketing.R;
@@ -111,9 +110,8 @@ public class BaseFragmentActivity extends FragmentActivity implements UICallback
 	public void finishFragment() {
 		if (mBackStackCount > 0) {
 			mBackStackCount--;
-			FragmentManager fm = getSupportFragmentManager();
-			fm.popBackStack();
-			executePendingTransactions();
+			// 与返回栈的出栈相同，在下一次消息循环中执行：调用者之后仍可使用getActivity()
+			getSupportFragmentManager().popBackStack();
 		} else {
 			finish();
 		}

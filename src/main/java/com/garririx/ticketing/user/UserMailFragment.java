@@ -206,8 +206,8 @@ public class UserMailFragment extends BaseFragment{
                         if (!mIsPause) {
                             hideProgress();
                             if (resultTemplate.isSuccess) {
-                                UIUtils.showToast(getActivity(), R.string.success_modify_mail);
                                 mUICallback.finishFragment();
+                                UIUtils.showToast(getActivity(), R.string.success_modify_mail);
                             } else {
                                 onCommonError(resultTemplate, R.string.failed_modify_mail);
                                 // 恢复原来的邮箱

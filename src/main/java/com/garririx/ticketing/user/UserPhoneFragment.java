@@ -219,9 +219,9 @@ public class UserPhoneFragment extends BaseFragment {
 									if (!mIsPause) {
 										hideProgress();
 										if (template.isSuccess) {
+											mUICallback.finishFragment();
 											UIUtils.showToast(getActivity(),
 													R.string.success_modify_phone);
-											mUICallback.finishFragment();
 										} else {
 											if (template.errorCode == -301
 													|| template.errorCode == -302) {

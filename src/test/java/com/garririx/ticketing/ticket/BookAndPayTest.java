@@ -297,7 +297,7 @@ public class BookAndPayTest {
 		TicketPayResultActivity r = start(TicketPayResultActivity.class, result);
 		click(r.findViewById(R.id.btn_get_ticket_method));
 		assertEquals(r.getString(R.string.fetch_ticket_agreement), text(r, R.id.tv_title));
-		r.onBackPressed();
+		TestSupport.back(r);
 		click(r.findViewById(R.id.btn_order_details));
 		idleUntil(() -> shown(r, R.id.tv_order_status));
 		assertEquals(r.getResources().getStringArray(R.array.order_status)[3 - 1], text(r, R.id.tv_order_status));

@@ -251,7 +251,7 @@ public class MyOrdersTest {
 		assertTrue(!shown(R.id.layout_no_data));
 
 		// back hands the Me tab's index to MainActivity
-		activity.onBackPressed();
+		TestSupport.back(activity);
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
 		assertEquals(2, Shadows.shadowOf(activity).getResultIntent().getIntExtra("MainActivity_TAB_INDEX", 0));
@@ -311,7 +311,7 @@ public class MyOrdersTest {
 		assertEquals(seats, run("44050").seatsLeft);
 
 		// back to the list, where closed orders are not shown
-		activity.onBackPressed();
+		TestSupport.back(activity);
 		waitLoaded();
 		assertTrue(!activity.isFinishing());
 		assertTrue(screen() instanceof TicketOrderListFragment);

@@ -234,7 +234,7 @@ public class PassengerAndMessageTest {
 				.getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("您本月获得购票积分20分"));
 
-		activity.onBackPressed();
+		TestSupport.back(activity);
 		ListView back = (ListView) activity.findViewById(R.id.lv_msg);
 		assertEquals(12, back.getCount()); // the saved page, not asked for again
 		// the newest web message: the fetch rules

@@ -187,7 +187,7 @@ public class SettingsAboutHelpTest {
 			click(activity.findViewById(entries[i][0]));
 			assertEquals(activity.getString(entries[i][1]), title(activity));
 			assertEquals("file:///android_asset/html/" + pages[i] + ".html", webUrl(activity));
-			activity.onBackPressed();
+			TestSupport.back(activity);
 			assertEquals(activity.getString(R.string.help_center), title(activity));
 		}
 	}
