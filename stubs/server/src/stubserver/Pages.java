@@ -77,13 +77,9 @@ final class Pages {
 
 	/** GET or POST /apkUpdate?apkName=Ticketing.apk → one line "versionCode:versionName". */
 	static void apkUpdate(HttpExchange ex, Map<String, String> params) throws IOException {
-		if (!APK_NAME.equals(params.get("apkName"))) {
-			send(ex, 404, "text/plain;charset=UTF-8", new byte[0]);
+		State.Apk apk = apk(ex, params);
+		if (apk == null) {
 			return;
-		}
-		State.Apk apk;
-		synchronized (StubServer.LOCK) {
-			apk = state.seed.apk;
 		}
 		send(ex, 200, "text/plain;charset=UTF-8",
 				(apk.versionCode + ":" + apk.versionName).getBytes(StandardCharsets.UTF_8));
@@ -91,13 +87,9 @@ final class Pages {
 
 	/** GET /apkDownload?apkName=Ticketing.apk → a small zip standing in for the new version, with its length. */
 	static void apkDownload(HttpExchange ex, Map<String, String> params) throws IOException {
-		if (!APK_NAME.equals(params.get("apkName"))) {
-			send(ex, 404, "text/plain;charset=UTF-8", new byte[0]);
+		State.Apk apk = apk(ex, params);
+		if (apk == null) {
 			return;
-		}
-		State.Apk apk;
-		synchronized (StubServer.LOCK) {
-			apk = state.seed.apk;
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
@@ -107,5 +99,16 @@ final class Pages {
 			zip.closeEntry();
 		}
 		send(ex, 200, "application/vnd.android.package-archive", bytes.toByteArray());
+	}
+
+	/** The version the update service serves; null, after a 404, for another apk name. */
+	private static State.Apk apk(HttpExchange ex, Map<String, String> params) throws IOException {
+		if (!APK_NAME.equals(params.get("apkName"))) {
+			send(ex, 404, "text/plain;charset=UTF-8", new byte[0]);
+			return null;
+		}
+		synchronized (StubServer.LOCK) {
+			return state.seed.apk;
+		}
 	}
 }
