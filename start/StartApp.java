@@ -2,23 +2,25 @@ import static org.robolectric.annotation.GraphicsMode.Mode.NATIVE;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garririx.ticketing.MainActivity;
+import com.garririx.ticketing.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -33,7 +35,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		StubServer.start(18080);
+		StubServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort());
 		try {
 			MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 			for (int i = 0; i < 20; i++) {

@@ -49,7 +49,7 @@ final class Pages {
 			body = "<p>订单不存在</p>";
 		} else if (path.equals("/pay/result")) {
 			body = "<p>订单号 " + esc(orderNo) + "</p><p>" + (paid ? "支付成功" : "未支付") + "</p>";
-		} else if (paid) {
+		} else if (paid && status == State.UNPAID) {
 			String target = "http://127.0.0.1:" + ex.getLocalAddress().getPort() + "/pay/result?orderId=" + id
 					+ "&result=success";
 			ex.getResponseHeaders().set("Location", target);
@@ -61,7 +61,7 @@ final class Pages {
 					+ "<p>请在 " + deadline + " 前完成支付</p><p><a href=\"/pay?orderId=" + esc(id)
 					+ "\">刷新支付状态</a></p>";
 		} else {
-			body = "<p>订单号 " + esc(orderNo) + "</p><p>订单已关闭，无法支付</p>";
+			body = "<p>订单号 " + esc(orderNo) + "</p><p>订单当前不能支付</p>";
 		}
 		send(ex, 200, "text/html;charset=UTF-8", page(body));
 	}

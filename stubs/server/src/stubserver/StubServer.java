@@ -151,7 +151,7 @@ public final class StubServer {
 		}
 	}
 
-	/** Puts the state back to the seed: users, passengers, orders, seats, tokens and codes. */
+	/** For tests: puts the state back to the seed (users, passengers, orders, seats, tokens and codes). */
 	public static void reset() {
 		synchronized (LOCK) {
 			state = State.load();

@@ -313,7 +313,7 @@ public class FindBusRunTest {
 		assertTrue(text(a, R.id.tv_date).startsWith(LocalDate.now().plusDays(1).toString()));
 		ListView liushui = a.findViewById(R.id.lv_liushui);
 		assertEquals(Arrays.asList("19:30", "20:00"), rows(liushui, R.id.tv_time));
-		assertEquals(Arrays.asList("广州天河客运站", "广州省汽车客运站"), rows(liushui, R.id.tv_origin_place));
+		assertEquals(Arrays.asList("广州天河客运站", "广东省汽车客运站"), rows(liushui, R.id.tv_origin_place));
 		assertEquals(Arrays.asList("余票30张", "余票45张"), rows(liushui, R.id.tv_left_seats));
 		assertTrue(shown(a, R.id.tv_tip_liushui));
 		assertTrue(!shown(a, R.id.tv_tip_guding) && !shown(a, R.id.layout_no_data));
@@ -331,7 +331,7 @@ public class FindBusRunTest {
 		for (int i = 0; i < stations.getChildCount(); i++) { // each row's button takes its position as id
 			names.add(((TextView) ((ViewGroup) stations.getChildAt(i)).getChildAt(0)).getText().toString());
 		}
-		assertEquals(Arrays.asList(a.getString(R.string.all), "广州省汽车客运站", "广州天河客运站"), names);
+		assertEquals(Arrays.asList(a.getString(R.string.all), "广东省汽车客运站", "广州天河客运站"), names);
 		click(a.findViewById(R.id.layout_left));
 
 		filter(runs, R.id.rb_night, 1);

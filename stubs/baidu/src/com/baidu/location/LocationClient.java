@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * The device's locator. start() reports one fix to the registered listeners, posted on the main
  * looper. The position is set by the Java system properties baidu.location.lat and
- * baidu.location.lng (default 30.67, 104.06, in Chengdu), with an accuracy of 50 m.
+ * baidu.location.lng (default 23.13, 113.26, in Guangzhou, among the stub's stations), with an accuracy of 50 m.
  */
 public class LocationClient {
 
@@ -21,7 +21,6 @@ public class LocationClient {
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private final List<BDLocationListener> mListeners = new ArrayList<BDLocationListener>();
-	private LocationClientOption mOption;
 	private boolean mStarted;
 
 	private final Runnable mReport = new Runnable() {
@@ -31,8 +30,8 @@ public class LocationClient {
 				return;
 			}
 			BDLocation location = new BDLocation(
-					Double.parseDouble(System.getProperty(PROPERTY_LAT, "30.67")),
-					Double.parseDouble(System.getProperty(PROPERTY_LNG, "104.06")),
+					Double.parseDouble(System.getProperty(PROPERTY_LAT, "23.13")),
+					Double.parseDouble(System.getProperty(PROPERTY_LNG, "113.26")),
 					RADIUS);
 			// A copy, as a listener may unregister itself while it is told.
 			for (BDLocationListener listener : new ArrayList<BDLocationListener>(mListeners)) {
@@ -45,7 +44,6 @@ public class LocationClient {
 	}
 
 	public void setLocOption(LocationClientOption option) {
-		mOption = option;
 	}
 
 	/** A listener already registered is not added twice. */

@@ -2,13 +2,10 @@
 package com.baidu.location;
 
 /**
- * How a LocationClient locates.
+ * How a LocationClient locates; the stand-in always reports the position of its setting.
  */
 public class LocationClientOption {
 
-	boolean mOpenGps;
-
 	public void setOpenGps(boolean openGps) {
-		mOpenGps = openGps;
 	}
 }

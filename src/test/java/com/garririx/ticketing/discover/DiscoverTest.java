@@ -192,7 +192,7 @@ public class DiscoverTest {
 		Robolectric.buildService(LoadDataService.class, service).create().startCommand(0, 1);
 		TestSupport.idleUntil(() -> repository.getRegionStationList().size() == 5);
 		RegionStation guangzhou = repository.getRegionStationList().get(0);
-		assertEquals("广州省汽车客运站", guangzhou.name);
+		assertEquals("广东省汽车客运站", guangzhou.name);
 		assertEquals("113.2585,23.1490", guangzhou.station_latitude_longitude);
 
 		StationMapListActivity list = Robolectric.buildActivity(StationMapListActivity.class).setup().get();

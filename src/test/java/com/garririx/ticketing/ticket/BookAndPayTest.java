@@ -225,7 +225,7 @@ public class BookAndPayTest {
 		idleUntil(() -> shown(a, R.id.btn_pay));
 		assertEquals("3张", text(a, R.id.tv_ticket_num));
 		assertEquals("¥360.00", text(a, R.id.tv_fare_total));
-		assertEquals("广州省汽车客运站 至 梅州", text(a, R.id.tv_bus_route));
+		assertEquals("广东省汽车客运站 至 梅州", text(a, R.id.tv_bus_route));
 
 		// back asks first; yes returns to the form, which shows the seats the order took
 		click(a.findViewById(R.id.layout_left));

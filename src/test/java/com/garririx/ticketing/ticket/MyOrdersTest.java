@@ -246,8 +246,8 @@ public class MyOrdersTest {
 		openOrders();
 		List<String> rows = rows();
 		assertEquals(2, rows.size());
-		assertEquals("订单号：" + order.orderNum + " 待付款 广州省汽车客运站-汕头", rows.get(0));
-		assertTrue(rows.get(1), rows.get(1).endsWith(" 已取票 广州省汽车客运站-汕头"));
+		assertEquals("订单号：" + order.orderNum + " 待付款 广东省汽车客运站-汕头", rows.get(0));
+		assertTrue(rows.get(1), rows.get(1).endsWith(" 已取票 广东省汽车客运站-汕头"));
 		assertTrue(!shown(R.id.layout_no_data));
 
 		// back hands the Me tab's index to MainActivity
@@ -278,7 +278,7 @@ public class MyOrdersTest {
 		openDetail(issued.id);
 		assertEquals(issued.orderNo, text(R.id.tv_order_no));
 		assertEquals("已出票", text(R.id.tv_order_status));
-		assertEquals("广州省汽车客运站 至 汕头", text(R.id.tv_bus_route));
+		assertEquals("广东省汽车客运站 至 汕头", text(R.id.tv_bus_route));
 		assertEquals("¥300.00", text(R.id.tv_fare_total));
 		assertEquals("2张", text(R.id.tv_full_ticket_num));
 		assertEquals("李娜", text(R.id.tv_fetch_user_name));

@@ -19,7 +19,6 @@ public class BaiduMap {
 	private MapStatus mStatus;
 	private final List<Marker> mMarkers = new ArrayList<Marker>();
 	private OnMarkerClickListener mMarkerClickListener;
-	private MyLocationConfiguration mMyLocationConfiguration;
 	private boolean mMyLocationEnabled;
 	private MyLocationData mMyLocationData;
 
@@ -71,13 +70,8 @@ public class BaiduMap {
 		return mMarkerClickListener.onMarkerClick(marker);
 	}
 
+	/** The stand-in always draws the position as a plain dot. */
 	public void setMyLocationConfigeration(MyLocationConfiguration configuration) {
-		mMyLocationConfiguration = configuration;
-		mView.postInvalidate();
-	}
-
-	public MyLocationConfiguration getMyLocationConfiguration() {
-		return mMyLocationConfiguration;
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {

@@ -2,17 +2,7 @@
 package com.baidu.mapapi.map;
 
 /**
- * An image for a marker, kept as the id of a drawable resource.
+ * An image for a marker; the stand-in draws markers as plain dots, so it keeps nothing.
  */
 public class BitmapDescriptor {
-
-	private final int mResourceId;
-
-	BitmapDescriptor(int resourceId) {
-		mResourceId = resourceId;
-	}
-
-	public int getResourceId() {
-		return mResourceId;
-	}
 }

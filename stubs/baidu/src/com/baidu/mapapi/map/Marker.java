@@ -11,26 +11,14 @@ import com.baidu.mapapi.model.LatLng;
 public class Marker {
 
 	private final LatLng mPosition;
-	private final BitmapDescriptor mIcon;
-	private final int mZIndex;
 	private Bundle mExtraInfo;
 
-	Marker(LatLng position, BitmapDescriptor icon, int zIndex) {
+	Marker(LatLng position) {
 		mPosition = position;
-		mIcon = icon;
-		mZIndex = zIndex;
 	}
 
 	public LatLng getPosition() {
 		return mPosition;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return mIcon;
-	}
-
-	public int getZIndex() {
-		return mZIndex;
 	}
 
 	public Bundle getExtraInfo() {

@@ -6,26 +6,23 @@ import com.baidu.mapapi.model.LatLng;
 public class MarkerOptions extends OverlayOptions {
 
 	private LatLng mPosition;
-	private BitmapDescriptor mIcon;
-	private int mZIndex;
 
 	public MarkerOptions position(LatLng position) {
 		mPosition = position;
 		return this;
 	}
 
+	/** The stand-in draws every marker as a plain dot. */
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		mIcon = icon;
 		return this;
 	}
 
 	public MarkerOptions zIndex(int zIndex) {
-		mZIndex = zIndex;
 		return this;
 	}
 
 	@Override
 	Marker newOverlay() {
-		return new Marker(mPosition, mIcon, mZIndex);
+		return new Marker(mPosition);
 	}
 }

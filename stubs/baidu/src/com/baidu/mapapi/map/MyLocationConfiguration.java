@@ -2,7 +2,7 @@
 package com.baidu.mapapi.map;
 
 /**
- * How the my-location layer is shown.
+ * How the my-location layer is shown; the stand-in always draws it as a plain dot.
  */
 public class MyLocationConfiguration {
 
@@ -10,14 +10,6 @@ public class MyLocationConfiguration {
 		NORMAL
 	}
 
-	public final LocationMode locationMode;
-	public final boolean enableDirection;
-	/** null: the default dot */
-	public final BitmapDescriptor customMarker;
-
 	public MyLocationConfiguration(LocationMode mode, boolean enableDirection, BitmapDescriptor customMarker) {
-		this.locationMode = mode;
-		this.enableDirection = enableDirection;
-		this.customMarker = customMarker;
 	}
 }

@@ -6,32 +6,25 @@ package com.baidu.mapapi.map;
  */
 public class MyLocationData {
 
-	public final float accuracy;
-	public final float direction;
 	public final double latitude;
 	public final double longitude;
 
-	MyLocationData(float accuracy, float direction, double latitude, double longitude) {
-		this.accuracy = accuracy;
-		this.direction = direction;
+	MyLocationData(double latitude, double longitude) {
 		this.latitude = latitude;
 		this.longitude = longitude;
 	}
 
 	public static class Builder {
 
-		private float mAccuracy;
-		private float mDirection;
 		private double mLatitude;
 		private double mLongitude;
 
+		/** The stand-in draws the position only. */
 		public Builder accuracy(float accuracy) {
-			mAccuracy = accuracy;
 			return this;
 		}
 
 		public Builder direction(float direction) {
-			mDirection = direction;
 			return this;
 		}
 
@@ -46,7 +39,7 @@ public class MyLocationData {
 		}
 
 		public MyLocationData build() {
-			return new MyLocationData(mAccuracy, mDirection, mLatitude, mLongitude);
+			return new MyLocationData(mLatitude, mLongitude);
 		}
 	}
 }

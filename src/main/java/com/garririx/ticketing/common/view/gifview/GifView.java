@@ -25,7 +25,6 @@ public class GifView extends View {
 		COVER
 	}
 
-	private GifImageType mGifImageType = GifImageType.COVER;
 	private Movie mMovie;
 	/** 无法解码动画时显示的第一帧 */
 	private Bitmap mFrame;
@@ -55,8 +54,8 @@ public class GifView extends View {
 		setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	}
 
+	/** 只支持COVER：停止时显示当前帧 */
 	public void setGifImageType(GifImageType type) {
-		mGifImageType = type;
 	}
 
 	/** 设置GIF图片资源 */

@@ -60,7 +60,6 @@ public class PageListView extends ListView implements AbsListView.OnScrollListen
 	private boolean mPullReady;
 
 	private PageListViewListener mListener;
-	private UICallback mUICallback;
 	private TicketingBaseAdapter mAdapter;
 	private PageParams mPageParams = new PageParams();
 
@@ -122,8 +121,8 @@ public class PageListView extends ListView implements AbsListView.OnScrollListen
 		mListener = listener;
 	}
 
+	/** 列表本身不需要切换界面，不保存 */
 	public void setUiCallBack(UICallback uiCallback) {
-		mUICallback = uiCallback;
 	}
 
 	public void setPageListAdapter(TicketingBaseAdapter adapter) {
