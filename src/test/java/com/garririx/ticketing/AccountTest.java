@@ -62,7 +62,12 @@ public class AccountTest {
 	// ---- helpers ----
 
 	private void startMain() {
-		mainController = Robolectric.buildActivity(MainActivity.class).setup();
+		startMain(null);
+	}
+
+	/** Starts MainActivity with the intent that asked for it (null: as the launcher does), on the Me tab. */
+	private void startMain(Intent intent) {
+		mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		main = mainController.get();
 		shadowOf(main).clearNextStartedActivities();
 		shadowOf(main).clearStartedServices();
@@ -440,7 +445,7 @@ public class AccountTest {
 		assertTrue(me(R.id.layout_unauth).isShown());
 	}
 
-	/** Job 58: a token the stub no longer accepts sends the user back to a new MainActivity. */
+	/** Job 58: a token the stub no longer accepts sends the user back to a new MainActivity, logged out. */
 	@Test
 	public void expiredSessionRestartsTheApp() throws Exception {
 		TestSupport.login();
@@ -452,7 +457,19 @@ public class AccountTest {
 		tapToast(info, R.id.layout_right, R.string.failed_auth_logout);
 		assertTrue(info.isFinishing());
 		assertTrue(main.isFinishing());
-		assertEquals(MainActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+		Intent restart = shadowOf(info).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+
+		startMain(restart);
+		assertTrue(me(R.id.layout_unauth).isShown());
+		assertEquals(UserActivity.FRAGMENT_INDEX_LOGIN, entry(R.id.layout_ticket_order));
+		UserActivity login = open(R.id.btn_login_register);
+		type(login, R.id.et_username, SEED_PHONE);
+		type(login, R.id.et_passswd, SEED_PASSWORD);
+		tap(login, R.id.btn_login);
+		idleUntil(login::isFinishing);
+		returnTo(login);
+		assertTrue(me(R.id.layout_auth).isShown());
 	}
 
 	// ---- checks the jobs rest on ----

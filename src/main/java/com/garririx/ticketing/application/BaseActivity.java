@@ -118,6 +118,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 			UIUtils.showToast(this, R.string.failed_network_error);
 		} else if (result.errorCode == Constants.ERROR_CODE_LOGOUT) {// 认证失败，需要重新登录
 			UIUtils.showToast(this, R.string.failed_auth_logout);
+			AccessInfo.getInstance().setUser(null);
 			ActivitysManager.getInstance().finishAllActivity();
 			startActivity(new Intent(this, MainActivity.class));
 			finish();

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.garririx.ticketing.MainActivity;
 import com.garririx.ticketing.R;
+import com.garririx.ticketing.application.AccessInfo;
 import com.garririx.ticketing.application.ActivitysManager;
 import com.garririx.ticketing.common.utils.Constants;
 import com.garririx.ticketing.common.utils.UIUtils;
@@ -201,6 +202,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener,
 			UIUtils.showToast(getActivity(), R.string.failed_network_error);
 		} else if (result.errorCode == Constants.ERROR_CODE_LOGOUT) {// 认证失败，需要重新登录
 			UIUtils.showToast(getActivity(), R.string.failed_auth_logout);
+			AccessInfo.getInstance().setUser(null);
 			ActivitysManager.getInstance().finishAllActivity();
 			startActivity(new Intent(getActivity(), MainActivity.class));
 			getActivity().finish();
@@ -218,6 +220,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener,
 			}
 		} else if (result.errorCode == Constants.ERROR_CODE_LOGOUT) {// 认证失败，需要重新登录
 			UIUtils.showToast(getActivity(), R.string.failed_auth_logout);
+			AccessInfo.getInstance().setUser(null);
 			ActivitysManager.getInstance().finishAllActivity();
 			startActivity(new Intent(getActivity(), MainActivity.class));
 			getActivity().finish();
@@ -233,6 +236,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener,
 			UIUtils.showToast(getActivity(), errorResId);
 		} else if (result.errorCode == Constants.ERROR_CODE_LOGOUT) {// 认证失败，需要重新登录
 			UIUtils.showToast(getActivity(), R.string.failed_auth_logout);
+			AccessInfo.getInstance().setUser(null);
 			ActivitysManager.getInstance().finishAllActivity();
 			startActivity(new Intent(getActivity(), MainActivity.class));
 			getActivity().finish();
