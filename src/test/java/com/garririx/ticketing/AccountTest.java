@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -352,6 +353,28 @@ public class AccountTest {
 
 		User stub = login(SEED_PHONE, SEED_PASSWORD).result;
 		assertEquals("小伟 1 李四 11010519491231002X", stub.nickname + " " + stub.sex + " " + stub.name + " " + stub.card);
+	}
+
+	/** Job 38: the profile's 生日 row opens the editor at the user's birthday; the picked date is saved to the stub. */
+	@Test
+	public void changeTheBirthday() throws Exception {
+		TestSupport.login();
+		startMain();
+		UserActivity info = open(R.id.layout_auth);
+		String shown = "1990-01-01";
+		for (String date : new String[] {"1992-03-04", "1988-12-31"}) {
+			assertEquals(shown, text(info, R.id.tv_birthday));
+			tap(info, R.id.layout_birthday);
+			DatePicker picker = (DatePicker) info.findViewById(R.id.dp_birthday);
+			assertEquals(shown, String.format("%04d-%02d-%02d", picker.getYear(), picker.getMonth() + 1, picker.getDayOfMonth()));
+			String[] ymd = date.split("-");
+			picker.updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+			tap(info, R.id.layout_right);
+			idleUntil(() -> info.findViewById(R.id.tv_birthday) != null);
+			assertEquals(date, text(info, R.id.tv_birthday));
+			assertEquals(date, login(SEED_PHONE, SEED_PASSWORD).result.birthday);
+			shown = date;
+		}
 	}
 
 	/** Jobs 34 and 35: change mail and phone, each verified by the code the stub sends. */

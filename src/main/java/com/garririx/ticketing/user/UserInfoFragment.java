@@ -95,6 +95,9 @@ public class UserInfoFragment extends BaseFragment{
             case R.id.layout_gender:
                 mUICallback.contentChange(new UserGenderFragment(), true);
                 break;
+            case R.id.layout_birthday:
+                mUICallback.contentChange(new UserBirthdayFragment(), true);
+                break;
             case R.id.layout_mail:
                 mUICallback.contentChange(new UserMailFragment(), true);
                 break;
