@@ -1,5 +1,6 @@
 package com.garririx.ticketing.discover;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -57,10 +58,12 @@ implements AdapterView.OnItemClickListener {
      * thread. A null list leaves the grid empty.
      */
     private void loadData() {
+        // Kept here, as the fragment may be detached before the worker thread ends.
+        final Activity activity = getActivity();
         new Thread() {
             @Override
             public void run() {
-                final List<DiscoverBean> list = ResourceUtils.getDiscoverIconBeanList(getActivity(),
+                final List<DiscoverBean> list = ResourceUtils.getDiscoverIconBeanList(activity,
                         Constants.DISCOVER_HOME_CONFIG);
                 if (list != null) {
                 	Collections.sort(list, new Comparator<DiscoverBean>() {
@@ -72,7 +75,7 @@ implements AdapterView.OnItemClickListener {
 						}
 					});
                     // The adapter feeds the GridView, so it must only be updated on the UI thread.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         
                         @Override
                         public void run() {

@@ -213,11 +213,10 @@ implements BaiduMap.OnMarkerClickListener {
 		// MapView must get every lifecycle call forwarded, including onResume, onPause and
 		// onDestroy.
 		mMapView.onDestroy();
+		mMarkerBitmap.recycle();
 	}
 	
 	private void loadData() {
-		// Removes every overlay, markers included, before they are rebuilt.
-		mBaiduMap.clear();
 		mTicketManager.getOriginRegionStationCityList(new HandleDataAbsListener<ResultTemplate<List<RegionStation>>>() {
 			@Override
 			public void onHandleFinish(ResultTemplate<List<RegionStation>> list) {
@@ -233,6 +232,8 @@ implements BaiduMap.OnMarkerClickListener {
 			@Override
 			public void onHandleFinish(List<RegionStation> list) {
 				if (list != null) {
+					// Removes every overlay, markers included, before they are rebuilt.
+					mBaiduMap.clear();
 					for (RegionStation rs : list) {
 						addMarker(rs);
 					}

@@ -166,14 +166,13 @@ public class BaseManager {
 				    	PassengerRepository passengerRepository = new PassengerRepositoryImpl(context);
 				    	RegionStationRepository rsRepository = new RegionStationRepositoryImpl(context);
 				    	TicketSearchHistoryRepository tshRepository = new TicketSearchHistoryRepositoryImpl(context);  
-			    	   	// The RegionStation and search-history clears catch their own errors and
-			    	   	// return false. Their results are ignored, so true is reported unless a
-			    	   	// repository constructor throws.
-			    	   	dsrRepository.clear();
-						passengerRepository.clear(user.id);
-						rsRepository.clear();
-						tshRepository.clearByUserId(user.id);						
-			    	   	BaseManager.this.callInMainThread(listener, true);
+			    	   	// The clears catch their own errors and return false; true is reported
+			    	   	// only when every clear succeeded.
+			    	   	boolean cleared = dsrRepository.clear();
+						cleared &= passengerRepository.clear(user.id);
+						cleared &= rsRepository.clear();
+						cleared &= tshRepository.clearByUserId(user.id);						
+			    	   	BaseManager.this.callInMainThread(listener, cleared);
 					} catch (Exception e) {				
 						BaseManager.this.callInMainThread(listener, false);
 					}	

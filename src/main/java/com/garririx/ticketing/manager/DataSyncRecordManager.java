@@ -12,7 +12,7 @@ import java.util.List;
 import org.apache.log4j.Logger;
 
 /**
- * Singleton. If the repository cannot be built, the error is only logged.
+ * Singleton. If the repository cannot be built, the error is logged and the next getInstance tries again.
  */
 public class DataSyncRecordManager extends BaseManager{
 	private static DataSyncRecordManager instance = null;
@@ -28,7 +28,7 @@ public class DataSyncRecordManager extends BaseManager{
 	}
 	
 	public static DataSyncRecordManager getInstance(){
-		if (instance == null){
+		if (instance == null || instance.dataSyncOptRepository == null){
 			instance = new DataSyncRecordManager(); 
         }  
         return instance;  			

@@ -34,7 +34,7 @@ import com.garririx.ticketing.ticket.adapter.TicketSearchHistoryListAdapter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -188,8 +188,8 @@ public class DestPlaceActivity extends BaseActivity implements AdapterView.OnIte
                         mEtSearch.setEnabled(true);
                         if (list != null && list.size() > 0) {
                             // Keyed by destPlace, so entries with the same destPlace collapse to
-                            // the last one. HashMap order does not keep the returned order.
-                            Map<String, TicketSearchHistory> dataMap = new HashMap<String, TicketSearchHistory>();
+                            // the last one, at the place of the first in the returned order.
+                            Map<String, TicketSearchHistory> dataMap = new LinkedHashMap<String, TicketSearchHistory>();
                             for (TicketSearchHistory history : list) {
                                 dataMap.put(history.destPlace, history);
                             }
@@ -218,6 +218,10 @@ public class DestPlaceActivity extends BaseActivity implements AdapterView.OnIte
                         mSearchSource.addAll(template.result);
                     }
                     loadData(mSearchSource);
+                    if (mEtSearch.length() > 0) {
+                        // 已输入的关键字
+                        search(mEtSearch.getText().toString());
+                    }
                 } else {
                     onCommonError(template);
                 }

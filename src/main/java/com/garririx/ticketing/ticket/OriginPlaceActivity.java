@@ -33,7 +33,7 @@ import com.garririx.ticketing.ticket.adapter.TicketSearchHistoryListAdapter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -149,7 +149,7 @@ public class OriginPlaceActivity extends BaseActivity implements AdapterView.OnI
                             return;
                         }
                         if (list != null && list.size() > 0) {
-                            Map<String, TicketSearchHistory> dataMap = new HashMap<>();
+                            Map<String, TicketSearchHistory> dataMap = new LinkedHashMap<>();
                             for (TicketSearchHistory history : list) {
                                 dataMap.put(history.originPlace, history);
                             }

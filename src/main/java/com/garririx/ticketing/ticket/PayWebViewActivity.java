@@ -43,7 +43,7 @@ public class PayWebViewActivity extends BaseActivity {
         webSetting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         webSetting.setJavaScriptEnabled(true);
         webSetting.setDomStorageEnabled(true);
-        webSetting.setSavePassword(true);
+        webSetting.setSavePassword(false);
         webSetting.setAppCacheMaxSize(1024 * 1024 * 5);
         webSetting.setPluginsEnabled(true);
         webSetting.setLoadWithOverviewMode(true);
@@ -70,6 +70,7 @@ public class PayWebViewActivity extends BaseActivity {
         if (mWebView != null) {
             mWebView.stopLoading();
             mWebView.clearFormData();
+            mWebView.destroy();
         }
     }
 
@@ -84,13 +85,16 @@ public class PayWebViewActivity extends BaseActivity {
                             String url = AccessInfo.getInstance().getPayUrl() + mOrderInfo.id + "&u=PAY_USER_ID";
                             mWebView.loadUrl(url);
                         } else {
+                            hideProgress();
                             UIUtils.showToast(PayWebViewActivity.this, R.string.order_unable_pay);
                         }
                     } else {
+                        hideProgress();
                         UIUtils.showToast(PayWebViewActivity.this, R.string.failed_load_order_info);
                     }
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
+                    hideProgress();
                     UIUtils.showToast(PayWebViewActivity.this, R.string.failed_load_order_info);
                 }
             }

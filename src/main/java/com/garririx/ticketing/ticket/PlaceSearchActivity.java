@@ -68,6 +68,7 @@ public class PlaceSearchActivity extends BaseActivity implements View.OnClickLis
         if (rsList != null && rsList.size() > 0) {
             mSource.addAll(rsList);
         }
+        search(mEtSearch.getText().toString());
     }
 
     class Holder {

@@ -553,9 +553,8 @@ public class TicketOrderDetailFragment extends BaseFragment {
                             super.onHandleFinish(template);
                             if (!mIsPause) {
                                 hideProgress();
-                                // Only a failure with errorCode -10001 stops here. Success and
-                                // every other failure still open TicketRefundHandlingFragment.
-                                if (!template.isSuccess && template.errorCode == -10001) {
+                                // A failure stops here; only success opens TicketRefundHandlingFragment.
+                                if (!template.isSuccess) {
                                     onCommonError(template);
                                 } else {
                                     mUICallback.contentChange(new TicketRefundHandlingFragment(), true);

@@ -67,8 +67,8 @@ public class TicketPayFailedFragment extends BaseFragment {
 					super.onHandleFinish(template);
 					
 					hideProgress();
-					//错误码为-10001时提示错误，否则进入退款处理页面
-					if (!template.isSuccess && template.errorCode == -10001) {
+					//失败时提示错误，成功进入退款处理页面
+					if (!template.isSuccess) {
 						onCommonError(template);
 					} else {
 						mUICallback.contentChange(new TicketRefundHandlingFragment(), true);

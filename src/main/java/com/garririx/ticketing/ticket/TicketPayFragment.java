@@ -255,6 +255,7 @@ public class TicketPayFragment extends BaseFragment implements RadioGroup.OnChec
 		// pause.
 		if (mTimer == null) {
 			mTimer = new Timer();
+			final Timer timer = mTimer;
 			mTimer.scheduleAtFixedRate(new TimerTask() {
 
 				@Override
@@ -262,7 +263,7 @@ public class TicketPayFragment extends BaseFragment implements RadioGroup.OnChec
 					// The first run comes at delay 0, so 570 is first shown as 569.
 					mDiffSeconds --;
 					if (mIsPause || mDiffSeconds <= 0) {
-						mTimer.cancel();
+						timer.cancel();
 						
 						// Only an unpaused countdown that reaches zero sends FLAG_COUNT_FINISH. A
 						// paused one is nulled in onPause.
@@ -309,6 +310,7 @@ public class TicketPayFragment extends BaseFragment implements RadioGroup.OnChec
 	private void showBackDialog() {
 		if (mBackDialog == null) {
 			mBackDialog = new CommonDialog(getActivity());
+			final CommonDialog dialog = mBackDialog;
 			mBackDialog.setContent(R.string.content_confirm_order_back);
 			mBackDialog.setBtnOkLabel(R.string.is);
 			mBackDialog.setBtnCancelLabel(R.string.isnot);
@@ -318,13 +320,13 @@ public class TicketPayFragment extends BaseFragment implements RadioGroup.OnChec
 				public void onClick(View v) {
 					switch (v.getId()) {
 					case R.id.btn_ok:
-						mBackDialog.hide();
+						dialog.hide();
 						
 						mUICallback.finishFragment();
 						break;
 
 					case R.id.btn_cancel:
-						mBackDialog.hide();
+						dialog.hide();
 						break;
 					}
 				}

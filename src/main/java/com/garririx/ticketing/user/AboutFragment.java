@@ -142,6 +142,10 @@ public class AboutFragment extends BaseFragment {
 			super.onPostExecute(result);
 			
 			hideProgress();
+			if (!isAdded()) {
+				// 已离开本页面
+				return;
+			}
 			
 			if (serverVersion != null && localVersion != null)
 			{
@@ -194,6 +198,10 @@ public class AboutFragment extends BaseFragment {
 							ApkUtils.downFile(getActivity(), 
 									Constants.APK.APK_DOWNLOAD_URL, 
 									filePath, handler);
+						}
+						else
+						{
+							handler.sendEmptyMessage(ApkUtils.HANDLER_MSG_DOWNLOAD_FAILED);
 						}
 					}
 				});

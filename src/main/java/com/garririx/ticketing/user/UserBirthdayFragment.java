@@ -76,6 +76,8 @@ public class UserBirthdayFragment extends BaseFragment {
 								mUser.birthday = oldBirthday;
 								onCommonError(template);
 							}
+						} else if (!template.isSuccess) {
+							mUser.birthday = oldBirthday;
 						}
 					}
 				});

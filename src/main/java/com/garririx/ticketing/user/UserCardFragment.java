@@ -79,8 +79,8 @@ public class UserCardFragment extends BaseFragment {
 							@Override
 							public void onHandleFinish(
 									ResultTemplate<Boolean> template) {
-								// While paused the whole callback is skipped, including
-								// hideProgress and the restore of the old card.
+								// While paused only the restore of the old card runs; onPause has
+								// hidden the progress already.
 								if(!mIsPause) {
 									hideProgress();
 									if(template.isSuccess) {
@@ -89,6 +89,8 @@ public class UserCardFragment extends BaseFragment {
 										mUser.card = oldCard;
 										onCommonError(template);
 									}
+								} else if(!template.isSuccess) {
+									mUser.card = oldCard;
 								}
 							}
 					

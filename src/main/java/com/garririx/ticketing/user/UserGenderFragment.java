@@ -67,15 +67,13 @@ public class UserGenderFragment extends BaseFragment {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.layout_male: {
-			// A tap changes the user's sex at once, before save is pressed. Save then sends
-			// whatever value was picked last, 0 for male and 1 for female.
-			mUser.sex = 0;
+			// A tap only checks the button. Save then sends whatever value was picked last,
+			// 0 for male and 1 for female.
 			mRbtnMale.setChecked(true);
 			mRbtnFemale.setChecked(false);
 			break;
 		}
 		case R.id.layout_female: {
-			mUser.sex = 1;
 			mRbtnMale.setChecked(false);
 			mRbtnFemale.setChecked(true); 
 			break;
@@ -86,6 +84,7 @@ public class UserGenderFragment extends BaseFragment {
 		}
 		case R.id.layout_right: {
 			showProgress();
+			mUser.sex = mRbtnMale.isChecked() ? 0 : 1;
 			UserManager userManager = new UserManager();
 			// The whole user object is sent, so other fields go with it unchanged.
 			userManager.updateUser(mUser, new HandleDataAbsListener<ResultTemplate<Boolean>>() {
@@ -97,12 +96,12 @@ public class UserGenderFragment extends BaseFragment {
 						if (template.isSuccess) {
 							mUICallback.finishFragment();
 						} else {
-							// Restores the value from screen creation, not the one before the last
-							// tap. This runs only when the callback arrives while the fragment is
-							// not paused.
+							// Restores the value from screen creation, also when the fragment is paused.
 							mUser.sex = mOldSex;
 							onCommonError(template);
 						}
+					} else if (!template.isSuccess) {
+						mUser.sex = mOldSex;
 					}
 				}
 		

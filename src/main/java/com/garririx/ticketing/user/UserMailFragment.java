@@ -111,13 +111,14 @@ public class UserMailFragment extends BaseFragment{
             mTimer.cancel();
         }
         mTimer = new Timer();
+        final Timer timer = mTimer;
         mTimeCount = 60;
         mTimer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
                 mTimeCount--;
                 if (mTimeCount <= 0) {
                     mHandler.sendEmptyMessage(FLAG_COUNT_FINISH);
-                    this.cancel();
+                    timer.cancel();
                     mTimer = null;
                 }else {
                     mHandler.sendEmptyMessage(FLAG_COUNTING);
@@ -213,6 +214,8 @@ public class UserMailFragment extends BaseFragment{
                                 // 恢复原来的邮箱
                                 mUser.email = oldMail;
                             }
+                        } else if (!resultTemplate.isSuccess) {
+                            mUser.email = oldMail;
                         }
                     }
                 });

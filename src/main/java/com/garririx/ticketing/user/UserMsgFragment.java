@@ -94,6 +94,10 @@ public class UserMsgFragment extends BaseFragment implements
                 new HandleDataAbsListener<PageListResultTemplate<List<UserMessage>>>() {
                     @Override
                     public void onHandleFinish(PageListResultTemplate<List<UserMessage>> resultTemplate) {
+                        if (mListView == null) {
+                            // 页面已销毁
+                            return;
+                        }
                         hideProgress();
                         if (resultTemplate.isSuccess) {
                             mListView.setVisibility(View.VISIBLE);

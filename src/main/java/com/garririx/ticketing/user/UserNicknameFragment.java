@@ -36,7 +36,9 @@ public class UserNicknameFragment extends BaseFragment {
 		mEtNickname = (EditText) v.findViewById(R.id.et_nickname);
 		
 		mUser = AccessInfo.getInstance().getUser();
-		mEtNickname.setText(mUser.nickname);
+		if (mUser != null) {
+			mEtNickname.setText(mUser.nickname);
+		}
 		initLoading(v);
 		return v;
 	}
@@ -85,6 +87,8 @@ public class UserNicknameFragment extends BaseFragment {
 										mUser.nickname = oldNickname;
 										onCommonError(template);	
 									}
+								}else if(!template.isSuccess){
+									mUser.nickname = oldNickname;
 								}
 							}
 						});

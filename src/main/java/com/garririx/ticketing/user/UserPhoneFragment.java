@@ -117,6 +117,7 @@ public class UserPhoneFragment extends BaseFragment {
 			mTimer.cancel();
 		}
 		mTimer = new Timer();
+		final Timer timer = mTimer;
 		mTimeCount = 60;
 		mTimer.scheduleAtFixedRate(new TimerTask() {
 
@@ -125,7 +126,7 @@ public class UserPhoneFragment extends BaseFragment {
 				mTimeCount--;
 				if (mTimeCount <= 0) {
 					mHandler.sendEmptyMessage(FLAG_COUNT_FINISH);
-					cancel();
+					timer.cancel();
 					mTimer = null;
 				} else {
 					mHandler.sendEmptyMessage(FLAG_COUNTING);
@@ -236,6 +237,8 @@ public class UserPhoneFragment extends BaseFragment {
 												onCommonError(template);
 											}
 										}
+									} else if (!template.isSuccess) {
+										mUser.phone = oldPhone;
 									}
 								}
 							});

@@ -79,6 +79,8 @@ public class UserRealNameFragment extends BaseFragment{
 												mUser.name = oldRealname;
 												onCommonError(template);
 											}
+										} else if (!template.isSuccess) {
+											mUser.name = oldRealname;
 										}
 									}
 								});

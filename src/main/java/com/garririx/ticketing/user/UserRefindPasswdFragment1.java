@@ -144,13 +144,14 @@ public class UserRefindPasswdFragment1 extends BaseFragment {
 
 		mTimeCount = 60;
 		mTimer = new Timer();
+		final Timer timer = mTimer;
 		TimerTask timerTask = new TimerTask() {
 			public void run() {
 
 				--mTimeCount;
 				if (mTimeCount <= 0) {
 					mHandler.sendEmptyMessage(FLAG_COUNT_FINISH);
-					cancel();
+					timer.cancel();
 					mTimer = null;
 				} else {
 					mHandler.sendEmptyMessage(FLAG_COUNTING);

@@ -132,6 +132,7 @@ public class UserRegisterFragment extends BaseFragment implements CompoundButton
 		}
 
 		mTimer = new Timer();
+		final Timer timer = mTimer;
 		mTimeCount = 60;
 		mTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
@@ -139,7 +140,7 @@ public class UserRegisterFragment extends BaseFragment implements CompoundButton
 				mTimeCount--;
 				if (mTimeCount <= 0) {
 					mHandler.sendEmptyMessage(FLAG_COUNT_FINISH);
-					cancel();
+					timer.cancel();
 					mTimer = null;
 				} else {
 					mHandler.sendEmptyMessage(FLAG_COUNTING);
@@ -213,9 +214,9 @@ public class UserRegisterFragment extends BaseFragment implements CompoundButton
 						@Override
 						public void onHandleFinish(ResultTemplate<User> template) {
 							super.onHandleFinish(template);
+							mRegistinng = false;
 
 							if(!mIsPause) {
-								mRegistinng = false;
 								hideProgress();
 								clearCounter();
 
@@ -280,6 +281,9 @@ public class UserRegisterFragment extends BaseFragment implements CompoundButton
 					mUserManager.getVerificationCode(username, new HandleDataAbsListener<VerifyCodeResultTemplate>() {
 						@Override
 						public void onHandleFinish(VerifyCodeResultTemplate template) {
+							if (!isAdded()) {
+								return;
+							}
 							if (template.isSuccess) {
 								UIUtils.showToast(getActivity(), R.string.success_send_msg_code);
 								mCode = template.code;

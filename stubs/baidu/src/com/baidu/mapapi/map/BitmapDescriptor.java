@@ -5,4 +5,8 @@ package com.baidu.mapapi.map;
  * An image for a marker; the stand-in draws markers as plain dots, so it keeps nothing.
  */
 public class BitmapDescriptor {
+
+	/** Releases the image; the stand-in holds none. */
+	public void recycle() {
+	}
 }

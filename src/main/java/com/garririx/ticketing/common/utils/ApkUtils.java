@@ -58,6 +58,8 @@ public class ApkUtils {
 					httpConnection.getInputStream());
 			BufferedReader bReader = new BufferedReader(isReader);
 			String versionTxt = bReader.readLine();
+			bReader.close();
+			httpConnection.disconnect();
 			if (!TextUtils.isEmpty(versionTxt)) {
 				String[] versions = versionTxt.split(":");
 				vesion = new Version();
@@ -149,7 +151,7 @@ public class ApkUtils {
 						os.write(buf, 0, numread);
 
 						/** 进度更新 **/
-						if (tempSize % sizPerprogress < 1024) {
+						if (sizPerprogress > 0 && tempSize % sizPerprogress < 1024) {
 							tempPro++;
 							/** 避免进度更新太过于频繁 **/
 							if (tempPro == 5) {
@@ -169,6 +171,8 @@ public class ApkUtils {
 						msg.what = HANDLER_MSG_DOWNLOAD_COMPLET;
 						msg.obj = filePath;
 						handler.sendMessage(msg);
+					} else {
+						handler.sendEmptyMessage(HANDLER_MSG_DOWNLOAD_FAILED);
 					}
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage(), e);

@@ -72,7 +72,8 @@ public class ResourceUtils {
                         }
                         break;
                     case XmlPullParser.END_TAG:
-                        if (HomeXmlTag.ICON_BEAN.equals(xmlPullParser.getName())){
+                        // A bean whose child failed to parse was dropped at that child.
+                        if (HomeXmlTag.ICON_BEAN.equals(xmlPullParser.getName()) && homeIconBean != null){
                             // position is an insert index, not a sort key. It must not exceed the
                             // number of beans already added, or add throws and the whole method
                             // returns null. Positions 0,1,2 work, and so do 0,0. But 1 first
@@ -84,6 +85,7 @@ public class ResourceUtils {
                 }
                 event = xmlPullParser.next();
             }
+            inputStream.close();
         }catch (Exception e){
             Log.d(TAG, e.getMessage(), e);
             return null;

@@ -232,7 +232,7 @@ public class TicketServiceImpl extends BaseService implements TicketService {
 		String url = RequestHandler.getRequestTicketUrl(R.string.url_updateOrderStatus);
 		UpdateOrderStatusReqType updateOrderStatusReqType = new UpdateOrderStatusReqType();
 		updateOrderStatusReqType.orderNo = orderNum;
-		updateOrderStatusReqType.orderStatus = 5;
+		updateOrderStatusReqType.orderStatus = orderStatus;
 		Gson gson = new GsonBuilder().create();
 		RequestParams params = new RequestParams();
 		params.put("json", gson.toJson(updateOrderStatusReqType));

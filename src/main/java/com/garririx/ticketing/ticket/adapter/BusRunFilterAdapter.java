@@ -28,6 +28,8 @@ public class BusRunFilterAdapter extends TicketingBaseAdapter<RegionStation> {
     @Override
 	public void setData(List<RegionStation> list) {
 	    super.setData(list);
+	    // A fresh list starts with the first entry selected.
+	    mSelectedPos = 0;
 	}
 	 
 	@Override
@@ -51,8 +53,10 @@ public class BusRunFilterAdapter extends TicketingBaseAdapter<RegionStation> {
 			holder.rbtn.setText(mContext.getString(R.string.all));
 		}
 
-		// Row 0 is checked on every bind, so a fresh list starts with the first entry selected.
-		holder.rbtn.setChecked(position == 0);
+		// The selected row is checked on every bind; the old listener is dropped first so that
+		// it does not take this change for a tap.
+		holder.rbtn.setOnCheckedChangeListener(null);
+		holder.rbtn.setChecked(position == mSelectedPos);
 		// The position is used as the view id. The listener finds the previously checked button
 		// with findViewById(mSelectedPos) and reads the new position from getId().
 		holder.rbtn.setId(position);
@@ -71,13 +75,13 @@ public class BusRunFilterAdapter extends TicketingBaseAdapter<RegionStation> {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		    if (isChecked) {
-			    // Unchecks the previous button, looked up by id across the whole activity, and
-			    // only then records the new position.
+			    // Unchecks the previous button, looked up by id across the whole activity, if it is
+			    // on screen, and records the new position.
 			    RadioButton tempButton = (RadioButton) ((Activity) mContext).findViewById(mSelectedPos);
 			    if (tempButton != null) {
 				    tempButton.setChecked(false);
-				    mSelectedPos = buttonView.getId();
 			    }
+			    mSelectedPos = buttonView.getId();
 		    }
         }
 	 }

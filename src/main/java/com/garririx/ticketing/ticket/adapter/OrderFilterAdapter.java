@@ -36,7 +36,9 @@ public class OrderFilterAdapter extends TicketingBaseAdapter<OrderFilterAdapter.
 
         OrderStatus status = getItem(position);
 
-        holder.rbtn.setChecked(position == 0);
+        // The listener is dropped first so that it does not take this change for a tap.
+        holder.rbtn.setOnCheckedChangeListener(null);
+        holder.rbtn.setChecked(position == mSelectedPos);
         // The position is used as the view id so the listener can find the previous button and
         // read the new position.
         holder.rbtn.setId(position);
@@ -53,13 +55,13 @@ public class OrderFilterAdapter extends TicketingBaseAdapter<OrderFilterAdapter.
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (isChecked) {
-                // Unchecks the previous button, looked up by id across the whole activity, and
-                // only then records the new position.
+                // Unchecks the previous button, looked up by id across the whole activity, if it
+                // is on screen, and records the new position.
                 RadioButton tempButton = (RadioButton) ((Activity) mContext).findViewById(mSelectedPos);
                 if (tempButton != null) {
                     tempButton.setChecked(false);
-                    mSelectedPos = buttonView.getId();
                 }
+                mSelectedPos = buttonView.getId();
             }
         }
     }

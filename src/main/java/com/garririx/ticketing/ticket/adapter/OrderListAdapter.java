@@ -42,13 +42,15 @@ public class OrderListAdapter extends TicketingBaseAdapter<ResultOrderInfoBean> 
         
         holder.tvOrderNum.setText(mContext.getString(R.string.order_num_label, info.orderNo));
 
-        // Only a two-part "origin,dest" value updates these fields. A non-empty value with any
-        // other number of parts leaves them unchanged.
+        // Only a two-part "origin,dest" value fills these fields. Any other value empties them.
         if(!TextUtils.isEmpty(info.runLine)) {
             String[] arr = info.runLine.split(",");
             if(arr != null && arr.length == 2) {
                 holder.tvOrigin.setText(arr[0]);
                 holder.tvDest.setText(arr[1]);
+            } else {
+                holder.tvOrigin.setText("");
+                holder.tvDest.setText("");
             }
         }
         else {

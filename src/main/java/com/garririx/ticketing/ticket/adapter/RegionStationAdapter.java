@@ -49,8 +49,8 @@ public class RegionStationAdapter extends TicketingBaseAdapter<RegionStation> im
         	holder.viewLine.setVisibility(View.VISIBLE);
         	
         	holder.tvCategory.setText(station.pinyinFirstChar);
-        	// The section map is filled only as rows are bound. Until a group's first row has been
-        	// displayed, getSectionPosition returns -1 for that group.
+        	// The section map is filled as rows are bound. Until a group's first row has been
+        	// displayed, getSectionPosition looks that group up in the data.
         	mSectionPositionMap.put(station.pinyinFirstChar, position);
         }
         else {
@@ -75,6 +75,11 @@ public class RegionStationAdapter extends TicketingBaseAdapter<RegionStation> im
 
 	@Override
 	public int getSectionPosition(String section) {
+		for (int i = 0; !mSectionPositionMap.containsKey(section) && i < getCount(); i++) {
+			if (section.equals(getItem(i).pinyinFirstChar)) {
+				return i;
+			}
+		}
 		return mSectionPositionMap.containsKey(section) ?
 				mSectionPositionMap.get(section).intValue() : -1;
 	}

@@ -114,7 +114,7 @@ public class DataSyncRecordRepositoryImpl extends BaseRepositoryImpl
 			DeleteBuilder<DataSyncRecord, Integer> db = dao.deleteBuilder();
 			// Every generated uid is above 0, so this condition deletes every row in the table.
 			db.where().gt(DataSyncRecord.COLUMN_UID, 0);
-			return dao.delete(db.prepare()) == 1;
+			return dao.delete(db.prepare()) >= 0;
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			return false;

@@ -79,7 +79,7 @@ public class PassengerRepositoryImpl extends BaseRepositoryImpl implements
 			DeleteBuilder<Passenger, Integer> db = dao.deleteBuilder();
 			// Deletes every passenger whose passengerId equals id.
 			db.where().eq(Passenger.COLUMN_PASSENGER_ID, id);
-			return dao.delete(db.prepare()) == 1;
+			return dao.delete(db.prepare()) >= 0;
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			return false;

@@ -193,7 +193,7 @@ public class RegionStationRepositoryImpl extends BaseRepositoryImpl implements
             // Matches every row whose uid is positive.
             DeleteBuilder<RegionStation, Integer> db = dao.deleteBuilder();           
             db.where().gt(RegionStation.COLUMN_UID, 0); 
-            if(dao.delete(db.prepare())!=1){
+            if(dao.delete(db.prepare()) < 0){
                 result = false;
             }              
          } catch (Exception e) {

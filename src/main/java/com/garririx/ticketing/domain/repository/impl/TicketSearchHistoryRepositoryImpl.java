@@ -34,8 +34,8 @@ public class TicketSearchHistoryRepositoryImpl extends BaseRepositoryImpl
         boolean result = false;
         try {
             // Earlier entries for the same origin and destination are removed before the insert,
-            // so the new search time replaces the old one. This match ignores userId.
-            List<TicketSearchHistory> list = getListByOrginAndDest(tsh.originCode, tsh.destCode);
+            // so the new search time replaces the old one. Only this user's entries match.
+            List<TicketSearchHistory> list = getListByOrginAndDest(tsh.originCode, tsh.destCode, tsh.userId);
             if (list != null) {
                 dao.delete(list);
             }
@@ -48,11 +48,12 @@ public class TicketSearchHistoryRepositoryImpl extends BaseRepositoryImpl
     }
 
     private List<TicketSearchHistory> getListByOrginAndDest(
-            String originCode, String destCode) {
+            String originCode, String destCode, int userId) {
         List<TicketSearchHistory> list = null;
         try {
             list = dao.queryBuilder().where().eq("originCode", originCode)
-                    .and().eq("destCode", destCode).query();
+                    .and().eq("destCode", destCode)
+                    .and().eq(TicketSearchHistory.COLUMN_USER_ID, userId).query();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }
@@ -80,7 +81,7 @@ public class TicketSearchHistoryRepositoryImpl extends BaseRepositoryImpl
         try {       
             DeleteBuilder<TicketSearchHistory, Integer> db = dao.deleteBuilder();           
             db.where().eq("userId", userId); 
-            if(dao.delete(db.prepare())!=1){
+            if(dao.delete(db.prepare()) < 0){
                 result = false;
             }              
          } catch (Exception e) {
