@@ -26,6 +26,7 @@ import com.garririx.ticketing.common.utils.MD5Utils;
 import com.garririx.ticketing.common.utils.StringUtils;
 import com.garririx.ticketing.domain.model.User;
 import com.garririx.ticketing.domain.repository.impl.PassengerRepositoryImpl;
+import com.garririx.ticketing.manager.BaseManager;
 import com.garririx.ticketing.manager.UserManager;
 import com.garririx.ticketing.manager.common.HandleDataAbsListener;
 import com.garririx.ticketing.manager.common.ResultTemplate;
@@ -39,9 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServer;
@@ -136,17 +139,27 @@ public class AccountTest {
 
 	/** The code the current screen got back from the stub (what the user reads in the SMS or mail). */
 	private static String receivedCode(FragmentActivity a) throws Exception {
+		idleUntil(() -> field(a, "mCode") != null);
+		return (String) field(a, "mCode");
+	}
+
+	/** A field of the current screen. */
+	private static Object field(FragmentActivity a, String name) {
 		Fragment screen = a.getSupportFragmentManager().findFragmentById(R.id.layout_container);
-		Field code = screen.getClass().getDeclaredField("mCode");
-		code.setAccessible(true);
-		idleUntil(() -> {
-			try {
-				return code.get(screen) != null;
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		});
-		return (String) code.get(screen);
+		try {
+			Field field = screen.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(screen);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Taps the view without waiting, so that its answer comes after what the test does next. */
+	private static void tapNoWait(Activity a, int id) throws InterruptedException {
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+		a.findViewById(id).performClick();
+		Thread.sleep(1000); // the stub has answered; the answer waits on the main looper
 	}
 
 	private static String other(String code) {
@@ -238,6 +251,31 @@ public class AccountTest {
 		assertEquals("U000003", AccessInfo.getInstance().getUser().userId);
 		assertEquals("13700137000", ((TextView) me(R.id.tv_nick_name)).getText().toString());
 		assertTrue(login("13700137000", "abc123").isSuccess);
+	}
+
+	/** The register screen: a code answer after leaving it is dropped; a register answer while paused frees the button. */
+	@Test
+	public void registerAnswersAfterLeavingOrWhilePaused() throws Exception {
+		startMain();
+		entry(R.id.btn_login_register);
+		ActivityController<UserActivity> controller = Robolectric.buildActivity(UserActivity.class, started).setup();
+		UserActivity activity = controller.get();
+		tap(activity, R.id.layout_right);
+		type(activity, R.id.et_tel, "13700137000");
+		tapNoWait(activity, R.id.btn_msg_code);
+		activity.getSupportFragmentManager().popBackStackImmediate(); // back to the login screen
+		ShadowLooper.idleMainLooper();
+
+		tap(activity, R.id.layout_right);
+		type(activity, R.id.et_tel, "13700137000");
+		tapToast(activity, R.id.btn_msg_code, R.string.success_send_msg_code);
+		type(activity, R.id.et_passswd, "abc123");
+		type(activity, R.id.et_msg_code, receivedCode(activity));
+		tapNoWait(activity, R.id.btn_register);
+		controller.pause();
+		idleUntil(() -> !(Boolean) field(activity, "mRegistinng"));
+		controller.resume();
+		tapToast(activity, R.id.btn_register, R.string.failed_register_exist);
 	}
 
 	/** Job 28: reset a forgotten password in three steps, then log in with the new one. */
@@ -333,6 +371,10 @@ public class AccountTest {
 		tap(info, R.id.layout_female);
 		tap(info, R.id.layout_right);
 		idleUntil(() -> info.findViewById(R.id.tv_gender) != null);
+		assertEquals(info.getString(R.string.female), text(info, R.id.tv_gender));
+		tap(info, R.id.layout_gender); // a pick left without saving changes nothing
+		tap(info, R.id.layout_male);
+		tap(info, R.id.layout_left);
 		assertEquals(info.getString(R.string.female), text(info, R.id.tv_gender));
 
 		tap(info, R.id.layout_realname);
@@ -460,6 +502,15 @@ public class AccountTest {
 		tap(activity, R.id.layout_clear_local_data);
 		confirm();
 		idleUntil(() -> storedPassengers() == 0);
+		AtomicReference<Boolean> cleared = new AtomicReference<>(); // again, of empty tables: a success too
+		new BaseManager().clearData(new HandleDataAbsListener<Boolean>() {
+			@Override
+			public void onHandleFinish(Boolean success) {
+				cleared.set(success);
+			}
+		});
+		idleUntil(() -> cleared.get() != null);
+		assertTrue(cleared.get());
 
 		tap(activity, R.id.layout_logout);
 		confirm();

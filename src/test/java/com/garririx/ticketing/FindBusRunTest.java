@@ -13,6 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.BaseAdapter;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -175,6 +177,9 @@ public class FindBusRunTest {
 		idleUntil(() -> stations.getChildCount() > stationRow);
 		click(a.findViewById(timeButton));
 		click(((ViewGroup) stations.getChildAt(stationRow)).getChildAt(0));
+		((BaseAdapter) stations.getAdapter()).notifyDataSetChanged(); // the rows are bound again, as on a scroll
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		assertTrue(((CompoundButton) ((ViewGroup) stations.getChildAt(stationRow)).getChildAt(0)).isChecked());
 		click(a.findViewById(R.id.layout_right));
 		idleUntil(() -> loaded(a));
 	}
@@ -240,6 +245,7 @@ public class FindBusRunTest {
 		ListView lv = search.get().findViewById(R.id.lv);
 		((TextView) search.get().findViewById(R.id.et_search)).setText("海");
 		assertEquals(Arrays.asList("珠海"), rows(lv, R.id.tv_place));
+		search.pause().resume(); // the user leaves the app and comes back
 		clickRow(lv, R.id.tv_place, "珠海");
 
 		handBack(picker, search);

@@ -231,6 +231,7 @@ public class BookAndPayTest {
 		click(a.findViewById(R.id.layout_left));
 		Dialog back = ShadowDialog.getLatestDialog();
 		assertEquals(a.getString(R.string.content_confirm_order_back), text(back, R.id.tv_content));
+		started.get(0).pause().resume(); // the user leaves the app and comes back to the question
 		click(back.findViewById(R.id.btn_ok));
 		idleUntil(() -> shown(a, R.id.btn_submit));
 		assertEquals("42张", text(a, R.id.tv_left_seats));
@@ -269,6 +270,14 @@ public class BookAndPayTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(a.isFinishing());
 		assertEquals(2, stubStatus(id));
+
+		// the payment page of the cancelled order says so, and its progress goes
+		ResultOrderInfoBean cancelled = new ResultOrderInfoBean();
+		cancelled.id = id;
+		PayWebViewActivity pay = start(PayWebViewActivity.class, new Intent(a, PayWebViewActivity.class)
+				.putExtra("PayWebViewActivity_order", cancelled));
+		idleUntil(() -> a.getString(R.string.order_unable_pay).equals(toast()));
+		assertFalse(shown(pay, R.id.progress));
 	}
 
 	@Test
@@ -279,6 +288,7 @@ public class BookAndPayTest {
 		WebView web = (WebView) pay.findViewById(R.id.webView);
 		assertEquals(a.getString(R.string.server_url) + "/pay?orderId=" + id + "&u=PAY_USER_ID",
 				shadowOf(web).getLastLoadedUrl());
+		assertFalse(web.getSettings().getSavePassword());
 		assertNull(pageLeadsTo(pay)); // unpaid: the page stays
 
 		assertTrue(StubServer.markPaid(id));

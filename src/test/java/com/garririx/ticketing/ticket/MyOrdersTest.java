@@ -3,6 +3,7 @@ package com.garririx.ticketing.ticket;
 import static com.garririx.ticketing.TestSupport.click;
 import static com.garririx.ticketing.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,6 +48,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServer;
@@ -233,6 +237,12 @@ public class MyOrdersTest {
 				click(rb);
 			}
 		}
+		((BaseAdapter) lv.getAdapter()).notifyDataSetChanged(); // the rows are bound again, as on a scroll
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		for (int i = 0; i < lv.getChildCount(); i++) {
+			RadioButton rb = (RadioButton) lv.getChildAt(i).findViewById(i);
+			assertEquals(rb.getText().toString().equals(status), rb.isChecked());
+		}
 		click(activity.findViewById(R.id.layout_right));
 		waitLoaded();
 		assertTrue(screen() instanceof TicketOrderListFragment);
@@ -357,6 +367,26 @@ public class MyOrdersTest {
 	}
 
 	// ---- the rules the jobs rest on ----
+
+	/** The money back is asked with status 5 only; a refusal (the order changed meanwhile) keeps the order on screen. */
+	@Test
+	public void moneyBackSendsItsStatusAndStopsOnARefusal() throws Exception {
+		seedOlderOrders();
+		openOrders();
+		openDetail(1006);
+		String orderNo = orderInfo("1006").orderNo;
+		AtomicReference<ResultTemplate> answer = new AtomicReference<>();
+		new TicketManager().updateOrderStatus(listener(answer), orderNo, 6);
+		idleUntil(() -> answer.get() != null);
+		assertFalse(answer.get().isSuccess);
+		answer.set(null);
+		new TicketManager().updateOrderStatus(listener(answer), orderNo, 5); // from another phone
+		idleUntil(() -> answer.get() != null);
+
+		click(activity.findViewById(R.id.btn_refund_money));
+		idleUntil(() -> activity.getString(R.string.failed_server_internal_error).equals(TestSupport.toast()));
+		assertTrue(screen() instanceof TicketOrderDetailFragment);
+	}
 
 	@Test
 	public void listShowsTheLastMonthWithoutClosedOrExpiredUnlessFiltered() throws Exception {

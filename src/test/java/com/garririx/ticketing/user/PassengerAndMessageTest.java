@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -51,13 +52,18 @@ public class PassengerAndMessageTest {
 
 	/** Starts the app, opens the Me tab, taps the entry with this id and starts the UserActivity it asks for. */
 	static UserActivity openFromMe(int entryId) {
+		return controllerFromMe(entryId).setup().get();
+	}
+
+	/** The same, the UserActivity not yet started. */
+	static ActivityController<UserActivity> controllerFromMe(int entryId) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		click(main.findViewById(R.id.rb_user));
 		shadowOf(main).clearNextStartedActivities();
 		click(shown(main.getWindow().getDecorView(), entryId));
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(UserActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(UserActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(UserActivity.class, intent);
 	}
 
 	/** The view with this id that is on screen (the hidden tabs hold views with the same ids). */
@@ -215,6 +221,15 @@ public class PassengerAndMessageTest {
 		click(lv.findViewById(R.id.paged_listview_footer_content));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(13, lv.getCount());
+	}
+
+	/** The user leaves the messages before their first page arrives: the page is dropped. */
+	@Test
+	public void messagesAnsweredAfterLeavingAreDropped() throws Exception {
+		// the first page is asked for as the screen starts; the user leaves before it arrives
+		controllerFromMe(R.id.layout_my_msg).create().start().resume().pause().stop().destroy();
+		Thread.sleep(1000); // the stub answers; the answer waits on the main looper
+		ShadowLooper.idleMainLooper();
 	}
 
 	@Test

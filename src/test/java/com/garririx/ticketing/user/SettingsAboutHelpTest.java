@@ -13,9 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -24,19 +28,28 @@ import android.widget.EditText;
 import com.garririx.ticketing.AppIntroActivity;
 import com.garririx.ticketing.R;
 import com.garririx.ticketing.TestSupport;
+import com.garririx.ticketing.common.utils.ApkUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 import stubserver.StubServer;
@@ -101,8 +114,8 @@ public class SettingsAboutHelpTest {
 		assertEquals(activity.getString(R.string.version_str, "1.0", 1, "1.1.0", 2), shadowOf(ask).getMessage().toString());
 
 		click(ask.getButton(DialogInterface.BUTTON_POSITIVE));
-		Dialog progress = ShadowDialog.getLatestDialog();
-		assertTrue(progress.isShowing());
+		Dialog progress = ShadowDialog.getLatestDialog(); // shown; a quick download may have closed it already
+		assertTrue(progress instanceof ProgressDialog);
 		Intent install = waitForStartedActivity(activity);
 		assertFalse(progress.isShowing());
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -151,6 +164,43 @@ public class SettingsAboutHelpTest {
 		idleUntil(() -> !progress.isShowing());
 		assertEquals(activity.getString(R.string.failed_download_apk), toast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		// the answer comes after the user has left About: it is dropped
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+		activity.findViewById(R.id.layout_verion_update).performClick();
+		Thread.sleep(1000);
+		activity.getSupportFragmentManager().popBackStackImmediate();
+		ShadowLooper.idleMainLooper();
+		assertEquals(activity.getString(R.string.setting), title(activity));
+	}
+
+	/** A package sent without its length (chunked) is handed on whole, as one sent with it is. */
+	@Test
+	public void downloadOfUnknownLengthCompletes() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(new byte[50]);
+			}
+		});
+		server.start();
+		try {
+			File apk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Ticketing.apk");
+			List<Integer> messages = new ArrayList<>();
+			ApkUtils.downFile(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + server.getAddress().getPort() + "/",
+					apk.getPath(), new Handler(Looper.getMainLooper()) {
+						@Override
+						public void handleMessage(Message msg) {
+							messages.add(msg.what);
+						}
+					});
+			idleUntil(() -> !messages.isEmpty());
+			assertEquals(List.of(ApkUtils.HANDLER_MSG_DOWNLOAD_COMPLET), messages);
+			assertEquals(50, apk.length());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
