@@ -75,9 +75,12 @@ public class RegionStationAdapter extends TicketingBaseAdapter<RegionStation> im
 
 	@Override
 	public int getSectionPosition(String section) {
-		for (int i = 0; !mSectionPositionMap.containsKey(section) && i < getCount(); i++) {
-			if (section.equals(getItem(i).pinyinFirstChar)) {
-				return i;
+		if (!mSectionPositionMap.containsKey(section)) {
+			// The group's first row has not been bound yet: it is looked up in the data.
+			for (int i = 0; i < getCount(); i++) {
+				if (section.equals(getItem(i).pinyinFirstChar)) {
+					return i;
+				}
 			}
 		}
 		return mSectionPositionMap.containsKey(section) ?
