@@ -132,6 +132,7 @@ public class UserMailFragment extends BaseFragment{
             mTimer.cancel();
         }
         mTimer = null;
+        mHandler.removeMessages(FLAG_COUNTING); // a tick already posted would mark the code as sent again
         mIsSendingCode = false;
         mTimeCount = 60;
 

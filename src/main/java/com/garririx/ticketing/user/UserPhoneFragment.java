@@ -144,6 +144,7 @@ public class UserPhoneFragment extends BaseFragment {
 			mTimer.cancel();
 		}
 		mTimer = null;
+		mHandler.removeMessages(FLAG_COUNTING); // a tick already posted would mark the code as sent again
 		mIsSendingCode = false;
 		mTimeCount = 60;
 		if (!mIsPause) {

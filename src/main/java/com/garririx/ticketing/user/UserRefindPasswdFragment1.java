@@ -166,6 +166,7 @@ public class UserRefindPasswdFragment1 extends BaseFragment {
 			mTimer.cancel();
 		}
 		mTimer = null;
+		mHandler.removeMessages(FLAG_COUNTING); // a tick already posted would mark the code as sent again
 		mIsSendingCode = false;
 		mTimeCount = 60;
 

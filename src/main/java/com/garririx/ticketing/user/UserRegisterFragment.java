@@ -157,6 +157,7 @@ public class UserRegisterFragment extends BaseFragment implements CompoundButton
 			mTimer.cancel();
 		}
 		mTimer = null;
+		mHandler.removeMessages(FLAG_COUNTING); // a tick already posted would mark the code as sent again
 		mIsSendingCode = false;
 		mTimeCount = 60;
 		if (!mIsPause) {
