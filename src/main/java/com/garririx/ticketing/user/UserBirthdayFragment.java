@@ -68,16 +68,16 @@ public class UserBirthdayFragment extends BaseFragment {
 				new UserManager().updateUser(mUser, new HandleDataAbsListener<ResultTemplate<Boolean>>() {
 					@Override
 					public void onHandleFinish(ResultTemplate<Boolean> template) {
+						if (!template.isSuccess) {
+							mUser.birthday = oldBirthday;
+						}
 						if (!mIsPause) {
 							hideProgress();
 							if (template.isSuccess) {
 								mUICallback.finishFragment();
 							} else {
-								mUser.birthday = oldBirthday;
 								onCommonError(template);
 							}
-						} else if (!template.isSuccess) {
-							mUser.birthday = oldBirthday;
 						}
 					}
 				});

@@ -79,18 +79,18 @@ public class UserCardFragment extends BaseFragment {
 							@Override
 							public void onHandleFinish(
 									ResultTemplate<Boolean> template) {
-								// While paused only the restore of the old card runs; onPause has
-								// hidden the progress already.
+								// The old card comes back also while paused; onPause has hidden
+								// the progress already.
+								if(!template.isSuccess) {
+									mUser.card = oldCard;
+								}
 								if(!mIsPause) {
 									hideProgress();
 									if(template.isSuccess) {
 										mUICallback.finishFragment();
 									} else {
-										mUser.card = oldCard;
 										onCommonError(template);
 									}
-								} else if(!template.isSuccess) {
-									mUser.card = oldCard;
 								}
 							}
 					

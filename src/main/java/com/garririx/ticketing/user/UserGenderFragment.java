@@ -91,17 +91,17 @@ public class UserGenderFragment extends BaseFragment {
 				
 				@Override
 				public void onHandleFinish(ResultTemplate<Boolean> template) {
+					if (!template.isSuccess) {
+						// Restores the value from screen creation, also when the fragment is paused.
+						mUser.sex = mOldSex;
+					}
 					if (!mIsPause) {
 						hideProgress();
 						if (template.isSuccess) {
 							mUICallback.finishFragment();
 						} else {
-							// Restores the value from screen creation, also when the fragment is paused.
-							mUser.sex = mOldSex;
 							onCommonError(template);
 						}
-					} else if (!template.isSuccess) {
-						mUser.sex = mOldSex;
 					}
 				}
 		

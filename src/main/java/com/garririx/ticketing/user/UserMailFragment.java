@@ -205,6 +205,10 @@ public class UserMailFragment extends BaseFragment{
                 mUserManager.updateUser(mUser, new HandleDataAbsListener<ResultTemplate<Boolean>>() {
                     @Override
                     public void onHandleFinish(ResultTemplate<Boolean> resultTemplate) {
+                        if (!resultTemplate.isSuccess) {
+                            // 恢复原来的邮箱
+                            mUser.email = oldMail;
+                        }
                         if (!mIsPause) {
                             hideProgress();
                             if (resultTemplate.isSuccess) {
@@ -212,11 +216,7 @@ public class UserMailFragment extends BaseFragment{
                                 UIUtils.showToast(getActivity(), R.string.success_modify_mail);
                             } else {
                                 onCommonError(resultTemplate, R.string.failed_modify_mail);
-                                // 恢复原来的邮箱
-                                mUser.email = oldMail;
                             }
-                        } else if (!resultTemplate.isSuccess) {
-                            mUser.email = oldMail;
                         }
                     }
                 });

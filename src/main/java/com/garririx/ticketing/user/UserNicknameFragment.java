@@ -79,16 +79,16 @@ public class UserNicknameFragment extends BaseFragment {
 							@Override
 							public void onHandleFinish(
 									ResultTemplate<Boolean> template) {
+								if(!template.isSuccess){
+									mUser.nickname = oldNickname;
+								}
 								if(!mIsPause){
 									hideProgress();
 									if(template.isSuccess){
 										mUICallback.finishFragment();
 									}else{
-										mUser.nickname = oldNickname;
 										onCommonError(template);	
 									}
-								}else if(!template.isSuccess){
-									mUser.nickname = oldNickname;
 								}
 							}
 						});

@@ -218,6 +218,10 @@ public class UserPhoneFragment extends BaseFragment {
 								@Override
 								public void onHandleFinish(
 										ResultTemplate<Boolean> template) {
+									if (!template.isSuccess) {
+										// 复原过来
+										mUser.phone = oldPhone;
+									}
 									if (!mIsPause) {
 										hideProgress();
 										if (template.isSuccess) {
@@ -228,18 +232,13 @@ public class UserPhoneFragment extends BaseFragment {
 											if (template.errorCode == -301
 													|| template.errorCode == -302) {
 												// 发送验证码失败
-												mUser.phone = oldPhone;// 复原过来
 												UIUtils.showToast(
 														getActivity(),
 														R.string.failed_send_auth_code);
 											} else {
-												// 复原过来
-												mUser.phone = oldPhone;
 												onCommonError(template);
 											}
 										}
-									} else if (!template.isSuccess) {
-										mUser.phone = oldPhone;
 									}
 								}
 							});

@@ -71,16 +71,16 @@ public class UserRealNameFragment extends BaseFragment{
 									@Override
 									public void onHandleFinish(
 											ResultTemplate<Boolean> template) {
+										if (!template.isSuccess) {
+											mUser.name = oldRealname;
+										}
 										if (!mIsPause) {
 											hideProgress();
 											if (template.isSuccess) {
 												mUICallback.finishFragment();
 											} else {
-												mUser.name = oldRealname;
 												onCommonError(template);
 											}
-										} else if (!template.isSuccess) {
-											mUser.name = oldRealname;
 										}
 									}
 								});
