@@ -73,13 +73,13 @@ public class BaseFragmentActivity extends FragmentActivity implements UICallback
 	}
 
 	@Override
-	public void contentChange(BaseFragment base, boolean clearBack) {
-		onContentChange(base, clearBack);
+	public void contentChange(BaseFragment base, boolean addToBackStack) {
+		onContentChange(base, addToBackStack);
 	}
 
 	@Override
-	public void contentChange(BaseFragment base, boolean clearBack, boolean isTransparent) {
-		onContentChange(base, clearBack);
+	public void contentChange(BaseFragment base, boolean addToBackStack, boolean isTransparent) {
+		onContentChange(base, addToBackStack);
 	}
 
 	@Override

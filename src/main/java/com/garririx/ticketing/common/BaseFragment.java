@@ -31,7 +31,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener,
 	/** 加载数据菊花loading */
 	protected GifView mProgress;
 	/** 无数据呈现的布局文件 */
-	protected View mlayoutNoData;
+	protected View mLayoutNoData;
 
 	/** fragment变化回调接口 */
 	protected UICallback mUICallback;
@@ -53,8 +53,8 @@ public class BaseFragment extends Fragment implements View.OnClickListener,
 	}
 
 	protected void initNoData(View v, int resId) {
-		mlayoutNoData = (View) v.findViewById(R.id.layout_no_data);
-		mlayoutNoData.setVisibility(View.GONE);
+		mLayoutNoData = (View) v.findViewById(R.id.layout_no_data);
+		mLayoutNoData.setVisibility(View.GONE);
 		TextView tvNoData = (TextView) v.findViewById(R.id.tv_no_data);
 		tvNoData.setText(resId);
 	}
@@ -107,13 +107,13 @@ public class BaseFragment extends Fragment implements View.OnClickListener,
 	}
 
 	protected void setNoDataVisibility(List list) {
-		int visibility = UIUtils.getVisiblity(list);
+		int visibility = UIUtils.getVisibility(list);
 		setNoDataVisibility(visibility);
 	}
 
 	protected void setNoDataVisibility(int visibility) {
-		if (mlayoutNoData != null) {
-			mlayoutNoData.setVisibility(visibility);
+		if (mLayoutNoData != null) {
+			mLayoutNoData.setVisibility(visibility);
 		}
 	}
 

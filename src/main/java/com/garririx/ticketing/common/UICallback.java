@@ -9,13 +9,13 @@ public interface UICallback {
 	/**
 	 * 修改界面
 	 */
-	void contentChange(BaseFragment base, boolean clearBack);
+	void contentChange(BaseFragment base, boolean addToBackStack);
 
 
 	/**
 	 * 修改界面
 	 */
-	void contentChange(BaseFragment base, boolean clearBack,
+	void contentChange(BaseFragment base, boolean addToBackStack,
 			boolean isTransparent);
 
 

@@ -120,6 +120,6 @@ implements AdapterView.OnItemClickListener {
 
 	@Override
 	public int getFragmentIndex() {
-		return 1;
+		return FRAGMENT_INDEX;
 	}
 }

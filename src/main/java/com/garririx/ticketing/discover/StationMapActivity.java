@@ -31,6 +31,7 @@ import com.baidu.mapapi.model.LatLng;
 import com.garririx.ticketing.R;
 import com.garririx.ticketing.application.AccessInfo;
 import com.garririx.ticketing.application.BaseActivity;
+import com.garririx.ticketing.common.utils.Constants;
 import com.garririx.ticketing.domain.model.RegionStation;
 import com.garririx.ticketing.manager.TicketManager;
 import com.garririx.ticketing.manager.common.HandleDataAbsListener;
@@ -105,7 +106,7 @@ implements BaiduMap.OnMarkerClickListener {
 		mBaiduMap.setMyLocationEnabled(true);
 		// Zoom is animated after the initial centre is set, so the map starts zoomed out around
 		// ll.
-		MapStatusUpdate u = MapStatusUpdateFactory.zoomTo(7);
+		MapStatusUpdate u = MapStatusUpdateFactory.zoomTo(Constants.BAIDU_MAP_DEFAULT_ZOOM_LEVEL);
 		mBaiduMap.animateMapStatus(u);
 		mBaiduMap.setOnMarkerClickListener(this);
 		
@@ -145,7 +146,7 @@ implements BaiduMap.OnMarkerClickListener {
 		// onResume's loadData then centres on it.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 1006:
+			case Constants.RESULT_CODE_SELECT_MAP_STATION:
 				Bundle bundle = data.getExtras();
 				if (bundle != null) {
 					RegionStation rs = (RegionStation) data.getSerializableExtra(StationMapActivity.KEY_MAP_STATION_SELECTED);
@@ -169,7 +170,7 @@ implements BaiduMap.OnMarkerClickListener {
 			break;
 		case R.id.layout_search:
 			Intent intent = new Intent(this, StationMapListActivity.class);
-			startActivityForResult(intent, 1006);
+			startActivityForResult(intent, Constants.RESULT_CODE_SELECT_MAP_STATION);
 			break;
 		case R.id.layout_left:
 			finish();
@@ -219,7 +220,7 @@ implements BaiduMap.OnMarkerClickListener {
 	private void loadData() {
 		mTicketManager.getOriginRegionStationCityList(new HandleDataAbsListener<ResultTemplate<List<RegionStation>>>() {
 			@Override
-			public void onHandleFinish(ResultTemplate<List<RegionStation>> list) {
+			public void onHandleFinish(ResultTemplate<List<RegionStation>> result) {
 				// Stations are fetched only after the city list call finishes. Its result is not
 				// checked.
 				loadStationData();

@@ -55,11 +55,11 @@ public class StationMapListActivity extends BaseActivity implements AdapterView.
 		mSearchSource = new ArrayList<RegionStation>();
 		mSearchResultList = new ArrayList<RegionStation>();
 
-		ListView lvCity = (ListView) findViewById(R.id.lv_station);
-		lvCity.setOnItemClickListener(this);
+		ListView lvStation = (ListView) findViewById(R.id.lv_station);
+		lvStation.setOnItemClickListener(this);
 
 		mAdapter = new MapStationListAdapter(this);
-		lvCity.setAdapter(mAdapter);
+		lvStation.setAdapter(mAdapter);
 
 		mLayoutNoData = findViewById(R.id.layout_no_data);
 
@@ -151,8 +151,8 @@ public class StationMapListActivity extends BaseActivity implements AdapterView.
 						// once.
 						break;
 					} else {
-						String infoPinYin = StringUtils.getPinyinUpper(name);
-						if (infoPinYin.startsWith(keyPinYin)) {
+						String namePinYin = StringUtils.getPinyinUpper(name);
+						if (namePinYin.startsWith(keyPinYin)) {
 							mSearchResultList.add(rs);
 							break;
 						}

@@ -37,19 +37,17 @@ public class AboutFragment extends BaseFragment {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			
-			String packagePath;
 			switch (msg.what) {
 			// download progress
-			case 1000:
+			case ApkUtils.HANDLER_MSG_PD_UPDATE:
 				pd.setProgress(msg.arg1);
 				break;
 
 			// download finished
-			case 1001:
+			case ApkUtils.HANDLER_MSG_DOWNLOAD_COMPLETE:
 				pd.cancel();
 				
-				packagePath = (String)msg.obj;
-				ApkUtils.installApp(getActivity(), packagePath);
+				ApkUtils.installApp(getActivity(), (String) msg.obj);
 				break;
 
 			// download failed

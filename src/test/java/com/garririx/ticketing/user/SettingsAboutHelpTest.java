@@ -196,7 +196,7 @@ public class SettingsAboutHelpTest {
 						}
 					});
 			idleUntil(() -> !messages.isEmpty());
-			assertEquals(List.of(ApkUtils.HANDLER_MSG_DOWNLOAD_COMPLET), messages);
+			assertEquals(List.of(ApkUtils.HANDLER_MSG_DOWNLOAD_COMPLETE), messages);
 			assertEquals(50, apk.length());
 		} finally {
 			server.stop(0);

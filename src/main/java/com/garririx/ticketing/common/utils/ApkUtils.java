@@ -30,7 +30,7 @@ public class ApkUtils {
 	private static final String TAG = "ApkUtils";
 
 	public static final int HANDLER_MSG_PD_UPDATE = 1000;
-	public static final int HANDLER_MSG_DOWNLOAD_COMPLET = 1001;
+	public static final int HANDLER_MSG_DOWNLOAD_COMPLETE = 1001;
 	public static final int HANDLER_MSG_DOWNLOAD_FAILED = 1002;
 
 	public static class Version {
@@ -41,13 +41,13 @@ public class ApkUtils {
 	/**
 	 * 获取服务器最新版本版本号
 	 * 
-	 * @param download_url
+	 * @param versionUrl
 	 * @return
 	 */
-	public static Version getServerVersionCode(String download_url) {
+	public static Version getServerVersionCode(String versionUrl) {
 		Version vesion = null;
 		try {
-			URL url = new URL(download_url);
+			URL url = new URL(versionUrl);
 			HttpURLConnection httpConnection = (HttpURLConnection) url
 					.openConnection();
 			httpConnection.setDoInput(true);
@@ -135,14 +135,14 @@ public class ApkUtils {
 						httpclient.getParams().setParameter(
 								"http.route.default-proxy", proxy);
 					}
-					HttpResponse httpRespose = httpclient.execute(httpGet);
-					httpEntity = httpRespose.getEntity();
+					HttpResponse httpResponse = httpclient.execute(httpGet);
+					httpEntity = httpResponse.getEntity();
 					is = httpEntity.getContent();
 
 					long totalSize = httpEntity.getContentLength()
 							+ file.length();
 					long tempSize = file.length();
-					long sizPerprogress = totalSize / 100;
+					long bytesPerPercent = totalSize / 100;
 					int numread = 0;
 					int tempPro = 0;
 					byte buf[] = new byte[1024];
@@ -151,7 +151,7 @@ public class ApkUtils {
 						os.write(buf, 0, numread);
 
 						/** 进度更新 **/
-						if (sizPerprogress > 0 && tempSize % sizPerprogress < 1024) {
+						if (bytesPerPercent > 0 && tempSize % bytesPerPercent < 1024) {
 							tempPro++;
 							/** 避免进度更新太过于频繁 **/
 							if (tempPro == 5) {
@@ -168,7 +168,7 @@ public class ApkUtils {
 					if (tempSize >= totalSize) {
 						/** 更新安装 **/
 						Message msg = handler.obtainMessage();
-						msg.what = HANDLER_MSG_DOWNLOAD_COMPLET;
+						msg.what = HANDLER_MSG_DOWNLOAD_COMPLETE;
 						msg.obj = filePath;
 						handler.sendMessage(msg);
 					} else {
@@ -222,8 +222,8 @@ public class ApkUtils {
 	/**
 	 * 通过隐式意图调用系统卸载程序卸载APK
 	 */
-	public static void uninstallApp(Context context, String pakageName) {
-		Uri packageURI = Uri.parse("package:" + pakageName);
+	public static void uninstallApp(Context context, String packageName) {
+		Uri packageURI = Uri.parse("package:" + packageName);
 		Intent uninstallIntent = new Intent(Intent.ACTION_DELETE);
 		uninstallIntent.setData(packageURI);
 		context.startActivity(uninstallIntent);

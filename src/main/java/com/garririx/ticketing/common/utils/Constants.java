@@ -110,7 +110,7 @@ public class Constants {
 	public static final String DATETIME_SHORT_PATTERN = "yyyy-MM-dd";
 
 	// 2000-01-01 Saturday例子
-	public static final String DATETIME_SHORT_PATERN_WEEK = "yyyy-MM-dd EEEE";
+	public static final String DATETIME_SHORT_PATTERN_WEEK = "yyyy-MM-dd EEEE";
 
 	// 08:08 例子
 	public static final String DATETIME_SHORT_HOUR_MINUTE = "HH:mm";

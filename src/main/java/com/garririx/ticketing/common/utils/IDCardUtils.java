@@ -32,7 +32,7 @@ public class IDCardUtils implements Serializable {
 	private static final char[] A1 = { '1', '0', 'X', '9', '8', '7', '6', '5',
 			'4', '3', '2' };
 	// 身份证类型
-	private int idType = 18;
+	private int idType = IDCardUtils.ID_NUM_V2;
 
 	public char[] toCharArray() {
 		StringBuilder buf = new StringBuilder();
@@ -113,7 +113,7 @@ public class IDCardUtils implements Serializable {
 	 * @return 校验码字符。
 	 */
 	public static char calcCheckCode(char[] idNum) {
-		if (idNum == null || idNum.length != 18) {
+		if (idNum == null || idNum.length != IDCardUtils.ID_NUM_V2) {
 			throw new IllegalArgumentException("\u8eab\u4efd\u8bc1\u53f7\u7684\u957f\u5ea6\u5fc5\u987b\u4e3a18\u4f4d\u3002");
 		}
 		for (int i = 0; i < 17; i++) {
@@ -122,15 +122,15 @@ public class IDCardUtils implements Serializable {
 				throw new IllegalArgumentException("\u8eab\u4efd\u8bc1\u53f7\u7684\u7684\u524d17\u4f4d\u5fc5\u987b\u662f\u6570\u5b57\u3002");
 			}
 		}
-		int i, j, S, Y;
-		S = 0;
+		int i, digit, sum, remainder;
+		sum = 0;
 		for (i = 0; i < 17; i++) {
-			j = idNum[i] - '0'; // 某位数字
-			int a = j * W[i]; // 某位数字与该位对应的加权因子的乘积
-			S = S + a; // 乘积累加
+			digit = idNum[i] - '0'; // 某位数字
+			// 某位数字与该位对应的加权因子的乘积
+			sum = sum + digit * W[i]; // 乘积累加
 		}
-		Y = S % 11;
-		return A1[Y];
+		remainder = sum % 11;
+		return A1[remainder];
 	}
 
 	/**
@@ -146,13 +146,13 @@ public class IDCardUtils implements Serializable {
 			return instance;
 		}
 		int length = idNum.length();
-		if (length == 15) {
+		if (length == IDCardUtils.ID_NUM_V1) {
 			instance = new IDCardUtils();
 			instance.setIdType(IDCardUtils.ID_NUM_V1);
 			instance.setAdmRegNo(idNum.substring(0, 6));
 			instance.setBirthday(idNum.substring(6, 12));
 			instance.setSeq(idNum.substring(12, 15));
-		} else if (length == 18) {
+		} else if (length == IDCardUtils.ID_NUM_V2) {
 			instance = new IDCardUtils();
 			instance.setIdType(IDCardUtils.ID_NUM_V2);
 			instance.setAdmRegNo(idNum.substring(0, 6));

@@ -21,16 +21,16 @@ public class ResourceUtils {
     private static final String TAG = "ResourceUtils";
 
     /**
-     * Reads the asset file named by xmlStr and builds one DiscoverBean per icon-bean element.
+     * Reads the asset file named by assetPath and builds one DiscoverBean per icon-bean element.
      * Returns null if the asset can't be opened or any exception reaches the outer catch.
      */
-    public static List<DiscoverBean> getDiscoverIconBeanList(Context context, String xmlStr){
+    public static List<DiscoverBean> getDiscoverIconBeanList(Context context, String assetPath){
         List<DiscoverBean> homeIconBeanList = null;
         DiscoverBean homeIconBean = null;
         try{
             XmlPullParser xmlPullParser = Xml.newPullParser();
-            AssetManager assertManager = context.getAssets();
-            InputStream inputStream = assertManager.open(xmlStr);
+            AssetManager assetManager = context.getAssets();
+            InputStream inputStream = assetManager.open(assetPath);
             xmlPullParser.setInput(inputStream, "UTF-8");
             int event = xmlPullParser.getEventType();
             while(event != XmlPullParser.END_DOCUMENT){

@@ -46,7 +46,7 @@ public class UIUtils {
 	}
 
 	/** 无数据布局的可见性：列表为空时显示 */
-	public static int getVisiblity(List list) {
+	public static int getVisibility(List list) {
 		return (list == null || list.isEmpty()) ? View.VISIBLE : View.GONE;
 	}
 

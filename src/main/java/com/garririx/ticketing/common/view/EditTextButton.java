@@ -36,9 +36,9 @@ public class EditTextButton extends LinearLayout{
 		
 		mLinearLayout = new MyLinearLayout(context);
 		mLinearLayout.setOrientation(HORIZONTAL);
-		LayoutParams linearLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		linearLayoutParams.weight = 1;
-		linearLayoutParams.gravity = Gravity.CENTER_VERTICAL;
+		LayoutParams editTextParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		editTextParams.weight = 1;
+		editTextParams.gravity = Gravity.CENTER_VERTICAL;
 		
 		mEditText = new EditText(getContext());
 		mEditText.setBackgroundDrawable(null);
@@ -46,7 +46,7 @@ public class EditTextButton extends LinearLayout{
 		// setEditTextContent.
 		mEditText.setFocusable(false);
 		mEditText.setTextSize(getResources().getInteger(R.integer.edit_button_font_size));
-		mLinearLayout.addView(mEditText, linearLayoutParams);
+		mLinearLayout.addView(mEditText, editTextParams);
 		
 		LayoutParams imageViewParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		imageViewParams.gravity = Gravity.CENTER_VERTICAL;
@@ -56,15 +56,15 @@ public class EditTextButton extends LinearLayout{
 		ImageView iv = new ImageView(getContext());
 		mLinearLayout.addView(iv, imageViewParams);
 		
-		LayoutParams linearLayoutParams2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		linearLayoutParams2.weight = 1;
-		linearLayoutParams2.leftMargin = 20;
+		LayoutParams boxParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		boxParams.weight = 1;
+		boxParams.leftMargin = 20;
 		// The inner box takes focus in place of the EditText.
 		mLinearLayout.setFocusable(true);
 		mLinearLayout.setFocusableInTouchMode(true);
-		linearLayoutParams2.gravity = Gravity.CENTER_VERTICAL;
+		boxParams.gravity = Gravity.CENTER_VERTICAL;
 		
-		this.addView(mLinearLayout, linearLayoutParams2);
+		this.addView(mLinearLayout, boxParams);
 		
 		TypedArray typeArray = context.obtainStyledAttributes(attrs, R.styleable.EditTextButton);
 		if (typeArray.hasValue(R.styleable.EditTextButton_label)){
@@ -74,8 +74,8 @@ public class EditTextButton extends LinearLayout{
 			}
 		}
 		if (typeArray.hasValue(R.styleable.EditTextButton_backgroud)){
-			Drawable backgroudDrawable = typeArray.getDrawable(R.styleable.EditTextButton_backgroud);
-			mLinearLayout.setBackgroundDrawable(backgroudDrawable);
+			Drawable backgroundDrawable = typeArray.getDrawable(R.styleable.EditTextButton_backgroud);
+			mLinearLayout.setBackgroundDrawable(backgroundDrawable);
 		}
 		if (typeArray.hasValue(R.styleable.EditTextButton_text_length)){
 			int textLength = typeArray.getInteger(R.styleable.EditTextButton_text_length, 0);

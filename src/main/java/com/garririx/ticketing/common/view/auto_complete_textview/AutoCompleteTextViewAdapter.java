@@ -28,15 +28,15 @@ public class AutoCompleteTextViewAdapter<T> extends BaseAdapter implements Filte
     private HashMap<String, T> mSource;
 
 
-    public AutoCompleteTextViewAdapter(int favItemResId, List<String> mKeySource, HashMap<String, T> mSource,
+    public AutoCompleteTextViewAdapter(int dropdownResId, List<String> keySource, HashMap<String, T> source,
                                        List<T> resultSource, AutoCompleteTextViewListener<T> listener){
         // A listener is required because getItem, getView and getDropDownView all delegate to it.
         if (listener == null){
             throw new RuntimeException("The SearchACTListener can't be null when using the SearchACTAdapter");
         }
-        this.mDropdownResId = favItemResId;
-        this.mKeySource = mKeySource;
-        this.mSource = mSource;
+        this.mDropdownResId = dropdownResId;
+        this.mKeySource = keySource;
+        this.mSource = source;
         // resultSource is kept, not copied. notifyDataUpdate clears and refills it in place, so
         // any other holder of that list sees the changes.
         this.mResultList = resultSource;

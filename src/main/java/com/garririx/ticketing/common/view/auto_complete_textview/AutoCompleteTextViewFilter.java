@@ -32,8 +32,7 @@ public class AutoCompleteTextViewFilter<T> extends Filter {
         FilterResults result = new FilterResults();
         // Empty input yields no results rather than every key.
         if (TextUtils.isEmpty(prefix)){
-            List<T> list = new ArrayList<T>();
-            result.values = list;
+            result.values = new ArrayList<T>();
             result.count = 0;
         }else{
             // The input goes through StringUtils.getPinyinUpper, while keys only go through
@@ -41,10 +40,8 @@ public class AutoCompleteTextViewFilter<T> extends Filter {
             // its start.
             String prefixString = StringUtils.getPinyinUpper(prefix.toString());
             List<T> values = new ArrayList<T>(mKeySource.size());
-            String valueText;
             for(String key : mKeySource){
-                valueText = key;
-                if (valueText.toUpperCase().contains(prefixString)){
+                if (key.toUpperCase().contains(prefixString)){
                     // A key with no entry in mSource adds null to the results.
                     values.add(mSource.get(key));
                 }
