@@ -30,10 +30,10 @@ import java.util.concurrent.ThreadPoolExecutor;
  * reused by every later instance.
  */
 public class BaseManager {
-	public final String Update_Thread_name = "delayThread";
+	public final String DELAY_THREAD_NAME = "delayThread";
     private static ThreadPoolExecutor threadPool;
     private static HandlerThread delayThread;
-    private static Handler delayTheradHandler;
+    private static Handler delayThreadHandler;
     protected static Handler mainHandler ;
    
     
@@ -43,9 +43,9 @@ public class BaseManager {
         if (threadPool == null){
             threadPool = (ThreadPoolExecutor)Executors.newCachedThreadPool();// 有缓冲池线程
             mainHandler = new Handler(Looper.getMainLooper());
-            delayThread = new HandlerThread(Update_Thread_name);
+            delayThread = new HandlerThread(DELAY_THREAD_NAME);
             delayThread.start();
-            delayTheradHandler = new Handler(delayThread.getLooper());
+            delayThreadHandler = new Handler(delayThread.getLooper());
         }
     }
 
@@ -53,12 +53,12 @@ public class BaseManager {
         return threadPool.submit(r);
     }
 
-    public static Handler getMainHanlder(){
+    public static Handler getMainHandler(){
         return mainHandler;
     }
 
     public void runInMainThread(Object object,String functionName,Object [] args){
-        mainHandler.post(new InvokeRunable(object,functionName,args));
+        mainHandler.post(new InvokeRunnable(object,functionName,args));
     }
 
     public void runInMainThread(Runnable r){
@@ -68,27 +68,27 @@ public class BaseManager {
     public void runInDelayBackThread(Runnable r,long delay){
         // Removing the same Runnable instance first restarts its delay, so repeated calls within
         // the delay run it only once.
-        delayTheradHandler.removeCallbacks(r);
-        delayTheradHandler.postDelayed(r, delay);
+        delayThreadHandler.removeCallbacks(r);
+        delayThreadHandler.postDelayed(r, delay);
     }
 
 
-    public void runInSigleThread(Runnable r) {
+    public void runInSingleThread(Runnable r) {
     	// Tasks run one at a time, in post order, on delayThread.
-    	delayTheradHandler.post(r);
+    	delayThreadHandler.post(r);
     }
 
 
     /**
      * Calls a public method by name through reflection on the main thread.
      */
-    private class InvokeRunable implements Runnable{
+    private class InvokeRunnable implements Runnable{
 
         private Object object;
         private String functionName ;
         private Object [] args;
 
-        public InvokeRunable(Object object,String functionName,Object [] args){
+        public InvokeRunnable(Object object,String functionName,Object [] args){
             this.object = object;
             this.functionName = functionName;
             this.args = args;
@@ -100,14 +100,14 @@ public class BaseManager {
 
             // Parameter types are taken from each argument's runtime class. Arguments must be
             // non-null, and a parameter declared as a primitive or a supertype does not match.
-            Class [] argsClas = new Class[args.length];
+            Class [] argTypes = new Class[args.length];
             for(int i=0,length = args.length;i < length; i++) {
             	
-                argsClas[i] = args[i].getClass();
+                argTypes[i] = args[i].getClass();
             }
 
             try {
-                Method method = cls.getMethod(functionName, argsClas);
+                Method method = cls.getMethod(functionName, argTypes);
                 method.invoke(object,args);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.garririx.ticketing.application.AccessInfo;
 import com.garririx.ticketing.application.TicketingApplication;
+import com.garririx.ticketing.common.utils.Constants;
 import com.garririx.ticketing.common.utils.DateUtils;
 import com.garririx.ticketing.common.utils.StringUtils;
 import com.garririx.ticketing.domain.model.BusRunInfo;
@@ -75,7 +76,7 @@ public class TicketManager extends BaseManager {
      * @param listener
      */
     public void getOriginRegionStationCityList(final HandleDataListener<ResultTemplate<List<RegionStation>>> listener) {
-        final DataSyncRecord dsr = DataSyncRecordManager.getInstance().getDataSyncTime(1); /** 所有起点城市*/
+        final DataSyncRecord dsr = DataSyncRecordManager.getInstance().getDataSyncTime(DataSyncRecord.TYPE_GET_ORIGIN_REGION_STATION); /** 所有起点城市*/
         final ResultTemplate<List<RegionStation>> template = getResultTemplate();
         // Once a sync has run, the database is read first on a background thread. Only an empty
         // result falls back to the network. Before the first sync the asynchronous request is used
@@ -109,8 +110,8 @@ public class TicketManager extends BaseManager {
      *
      * @param listener
      */
-    public void getOrginRegionStationCityListWithSync(final HandleDataListener<ResultTemplate<List<RegionStation>>> listener) {
-        final DataSyncRecord dsr = DataSyncRecordManager.getInstance().getDataSyncTime(1); /** 所有起点城市*/
+    public void getOriginRegionStationCityListWithSync(final HandleDataListener<ResultTemplate<List<RegionStation>>> listener) {
+        final DataSyncRecord dsr = DataSyncRecordManager.getInstance().getDataSyncTime(DataSyncRecord.TYPE_GET_ORIGIN_REGION_STATION); /** 所有起点城市*/
         final ResultTemplate<List<RegionStation>> template = getResultTemplate();
         // This always goes to the network and skips the database, regardless of the sync record.
         ticketService.getOriginRegionStationListWithSync(new OriginRegionStationCallback(listener, template, dsr)
@@ -126,7 +127,7 @@ public class TicketManager extends BaseManager {
      */
     public void getDestRegionStation(final HandleDataListener<ResultTemplate<List<RegionStation>>> listener
             , final int parentId/*起点城市ID*/) {
-        final DataSyncRecord dsr = DataSyncRecordManager.getInstance().getDataSyncTime(2);  /** 所有终点城市*/
+        final DataSyncRecord dsr = DataSyncRecordManager.getInstance().getDataSyncTime(DataSyncRecord.TYPE_GET_DEST_REGION_STATION);  /** 所有终点城市*/
         final ResultTemplate<List<RegionStation>> template = getResultTemplate();
         if (dsr.isExcuted) {  // 是否之前有数据请求
             runInBackGroud(new Runnable() {
@@ -307,8 +308,8 @@ public class TicketManager extends BaseManager {
                                                 // with the seconds pattern, so "… 16:31" becomes "…
                                                 // 16:31:00".
                                                 Date actualStartDate = DateUtils.strToDate(info.startDate + ":00", "yyyy-MM-dd HH:mm:ss");
-                                                Date tempDate = DateUtils.getAfterHour(date, 2); // 服务器的时间 往后加2个小时
-                                                if (actualStartDate.getTime() > tempDate.getTime() && info.seatsLeft > 0) {
+                                                Date cutoff = DateUtils.getAfterHour(date, 2); // 服务器的时间 往后加2个小时
+                                                if (actualStartDate.getTime() > cutoff.getTime() && info.seatsLeft > 0) {
                                                     //过滤已经走了和还车票剩余为0的车次
                                                     newList.add(info);
                                                 }
@@ -351,7 +352,7 @@ public class TicketManager extends BaseManager {
 
             @Override
             public void onFailure() {  // 车票查询请求失败
-                template.errorCode = -10001;
+                template.errorCode = Constants.ERROR_CODE_NETWORK;
                 // On failure the listener is invoked directly rather than through
                 // callInMainThread. It runs on whichever thread the service reports the failure
                 // on.
@@ -394,7 +395,7 @@ public class TicketManager extends BaseManager {
 
             @Override
             public void onFailure() {
-                template.errorCode = -10001;
+                template.errorCode = Constants.ERROR_CODE_NETWORK;
                 listener.onHandleFinish(template);
             }
         }, runInfo);
@@ -413,7 +414,7 @@ public class TicketManager extends BaseManager {
             , final HandleDataListener<ResultTemplate<OrderInfo>> listener) {
         final ResultTemplate<OrderInfo> template = getResultTemplate();
         // checkAuth runs on the caller's thread. Without a user no request is sent, and the
-        // listener is called at once with -10003.
+        // listener is called at once with Constants.ERROR_CODE_LOGOUT.
         User user = checkAuth();
         if (user != null) {
             ticketService.submitTicketOrder(new HttpCallback() {
@@ -441,12 +442,12 @@ public class TicketManager extends BaseManager {
 
                 @Override
                 public void onFailure() {
-                    template.errorCode = -10001;
+                    template.errorCode = Constants.ERROR_CODE_NETWORK;
                     listener.onHandleFinish(template);
                 }
             }, runInfo, passenger, totalPrice, ticketNum, AccessInfo.getInstance().getToken());
         } else {
-            template.errorCode = -10003;
+            template.errorCode = Constants.ERROR_CODE_LOGOUT;
             listener.onHandleFinish(template);
         }
     }
@@ -478,7 +479,7 @@ public class TicketManager extends BaseManager {
 
                 @Override
                 public void onFailure() {
-                    template.errorCode = -10001;
+                    template.errorCode = Constants.ERROR_CODE_NETWORK;
                     listener.onHandleFinish(template);
                 }
             }, orderInfo, AccessInfo.getInstance().getToken());
@@ -523,12 +524,12 @@ public class TicketManager extends BaseManager {
 
                 @Override
                 public void onFailure() {
-                    template.errorCode = -10001;
+                    template.errorCode = Constants.ERROR_CODE_NETWORK;
                     listener.onHandleFinish(template);
                 }
             }, orderInfo, AccessInfo.getInstance().getToken());
         } else {  // 校验不通过
-            template.errorCode = -10003;
+            template.errorCode = Constants.ERROR_CODE_LOGOUT;
             listener.onHandleFinish(template);
         }
     }
@@ -560,12 +561,12 @@ public class TicketManager extends BaseManager {
 
                 @Override
                 public void onFailure() {
-                    template.errorCode = -10001;
+                    template.errorCode = Constants.ERROR_CODE_NETWORK;
                     listener.onHandleFinish(template);
                 }
             }, orderInfo, AccessInfo.getInstance().getToken());
         } else {
-            template.errorCode = -10003;
+            template.errorCode = Constants.ERROR_CODE_LOGOUT;
             listener.onHandleFinish(template);
         }
     }
@@ -611,12 +612,12 @@ public class TicketManager extends BaseManager {
 
                 @Override
                 public void onFailure() {
-                    template.errorCode = -10001;
+                    template.errorCode = Constants.ERROR_CODE_NETWORK;
                     listener.onHandleFinish(template);
                 }
             }, user.id, AccessInfo.getInstance().getToken());
         } else {
-            template.errorCode = -10003;
+            template.errorCode = Constants.ERROR_CODE_LOGOUT;
             listener.onHandleFinish(template);
         }
 
@@ -654,8 +655,8 @@ public class TicketManager extends BaseManager {
                                     if (!TextUtils.isEmpty(jsonResultData.serverTime)) {
                                         jsonResultData.result.serverTime = DateUtils.strToDate(jsonResultData.serverTime, "yyyy-MM-dd HH:mm:ss");
                                         Date actualStartDate = DateUtils.strToDate(jsonResultData.result.startDateTime + ":00", "yyyy-MM-dd HH:mm:ss");
-                                        Date tempDate = DateUtils.getAfterHour(jsonResultData.result.serverTime, 2);
-                                        if (actualStartDate.compareTo(tempDate) > 0) {
+                                        Date cutoff = DateUtils.getAfterHour(jsonResultData.result.serverTime, 2);
+                                        if (actualStartDate.compareTo(cutoff) > 0) {
                                             jsonResultData.result.ableRefound = true;
                                         }
                                     }
@@ -678,7 +679,7 @@ public class TicketManager extends BaseManager {
                 }
             }, orderId, AccessInfo.getInstance().getToken());
         } else {
-            template.errorCode = -10003;
+            template.errorCode = Constants.ERROR_CODE_LOGOUT;
             listener.onHandleFinish(template);
         }
     }
@@ -688,7 +689,7 @@ public class TicketManager extends BaseManager {
      * Sends a new status for one order. The response uses the same quoted, escaped format as the
      * order list.
      */
-    public void updateOrderStatus(final HandleDataListener<ResultTemplate> listener, String orderId, int orderStatus) {
+    public void updateOrderStatus(final HandleDataListener<ResultTemplate> listener, String orderNo, int orderStatus) {
         // Only isSuccess is filled in; result stays unset for this call.
         final ResultTemplate<ResultOrderInfoBean> template = getResultTemplate();
         User user = checkAuth();
@@ -718,12 +719,12 @@ public class TicketManager extends BaseManager {
 
                 @Override
                 public void onFailure() {
-                    template.errorCode = -10001;
+                    template.errorCode = Constants.ERROR_CODE_NETWORK;
                     listener.onHandleFinish(template);
                 }
-            }, orderId, orderStatus, AccessInfo.getInstance().getToken());
+            }, orderNo, orderStatus, AccessInfo.getInstance().getToken());
         } else {
-            template.errorCode = -10003;
+            template.errorCode = Constants.ERROR_CODE_LOGOUT;
             listener.onHandleFinish(template);
         }
     }
@@ -766,7 +767,7 @@ public class TicketManager extends BaseManager {
                                         // Only the first Latin letter of the uppercase pinyin is
                                         // taken. A name whose pinyin has no letter keeps the
                                         // pinyinFirstChar it was parsed with.
-                                        if ("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".contains(c.toString())) {
+                                        if (Constants.CHARS.contains(c.toString())) {
                                             station.pinyinFirstChar = c.toString();
                                             break;
                                         }
@@ -831,7 +832,7 @@ public class TicketManager extends BaseManager {
         public void onFailure() {
             // The same message is logged for both origin and destination failures.
             logger.error("failed: getRegionStationList");
-            template.errorCode = -10001;
+            template.errorCode = Constants.ERROR_CODE_NETWORK;
             callInMainThread(listener, template);
         }
     }
@@ -915,7 +916,7 @@ public class TicketManager extends BaseManager {
         @Override
         public void onFailure() {
             logger.error("failed: getRegionStationList");
-            template.errorCode = -10001;
+            template.errorCode = Constants.ERROR_CODE_NETWORK;
             callInMainThread(listener, template);
         }
     }

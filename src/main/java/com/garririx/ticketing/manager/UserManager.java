@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.garririx.ticketing.application.AccessInfo;
 import com.garririx.ticketing.application.TicketingApplication;
+import com.garririx.ticketing.common.utils.Constants;
 import com.garririx.ticketing.common.utils.MD5Utils;
 import com.garririx.ticketing.common.utils.StringUtils;
 import com.garririx.ticketing.domain.model.DataSyncRecord;
@@ -148,7 +149,7 @@ public class UserManager extends BaseManager
             public void onFailure()
             {
                 logger.error("failed: login");
-                resultTemplate.errorCode = -10001;
+                resultTemplate.errorCode = Constants.ERROR_CODE_NETWORK;
                 callInMainThread(listener, resultTemplate);
             }
         }, userName, encrypPassword);
@@ -240,10 +241,10 @@ public class UserManager extends BaseManager
             public void onFailure()
             {
                 logger.error("failed: login");
-                resultTemplate.errorCode = -10001;
+                resultTemplate.errorCode = Constants.ERROR_CODE_NETWORK;
                 callInMainThread(listener, resultTemplate);
             }
-        }, userName, encrypPassword, "2");
+        }, userName, encrypPassword, Constants.SOURCE);
     }
 
     /**
@@ -317,7 +318,7 @@ public class UserManager extends BaseManager
         }
         else
         {
-            template.errorCode = -10003;
+            template.errorCode = Constants.ERROR_CODE_LOGOUT;
             listener.onHandleFinish(template);
         }
 
@@ -343,7 +344,7 @@ public class UserManager extends BaseManager
     /**
      * 更新用户信息
      */
-    public void updateUser(final User sourcceUser, final HandleDataListener<ResultTemplate<Boolean>> listener)
+    public void updateUser(final User updatedUser, final HandleDataListener<ResultTemplate<Boolean>> listener)
     {
         final ResultTemplate<Boolean> template = getResultTemplate();
         User user = checkAuth();
@@ -389,14 +390,14 @@ public class UserManager extends BaseManager
                 public void onFailure()
                 {
                     logger.error("failed: addOrUpdatePassenger");
-                    template.errorCode = -10001;
+                    template.errorCode = Constants.ERROR_CODE_NETWORK;
                     listener.onHandleFinish(template);
                 }
-            }, sourcceUser, AccessInfo.getInstance().getToken());
+            }, updatedUser, AccessInfo.getInstance().getToken());
         }
         else
         {
-            template.errorCode = -10003;
+            template.errorCode = Constants.ERROR_CODE_LOGOUT;
             listener.onHandleFinish(template);
         }
     }
@@ -410,7 +411,7 @@ public class UserManager extends BaseManager
         final ResultTemplate<List<Passenger>> template = getResultTemplate();
         if (user != null)
         {
-            DataSyncRecord dsr = DataSyncRecordManager.getInstance().getDataSyncTime(3);
+            DataSyncRecord dsr = DataSyncRecordManager.getInstance().getDataSyncTime(DataSyncRecord.TYPE_GET_PASSENGER);
             if (dsr.isExcuted)
             {
                 runInBackGroud(new Runnable()
@@ -435,7 +436,7 @@ public class UserManager extends BaseManager
         }
         else
         {
-            template.errorCode = -10003;
+            template.errorCode = Constants.ERROR_CODE_LOGOUT;
             callInMainThread(listener, template);
         }
 
@@ -450,7 +451,7 @@ public class UserManager extends BaseManager
         final ResultTemplate<List<Passenger>> template = getResultTemplate();
         if (user != null)
         {
-            DataSyncRecord dsr = DataSyncRecordManager.getInstance().getDataSyncTime(3);
+            DataSyncRecord dsr = DataSyncRecordManager.getInstance().getDataSyncTime(DataSyncRecord.TYPE_GET_PASSENGER);
             String token = AccessInfo.getInstance().getToken();
             userService.getPassengerListWithSync(new PassengerListCallback(listener, template, dsr, user), user.id,
                     dsr.syncDate, token);
@@ -527,14 +528,14 @@ public class UserManager extends BaseManager
                 public void onFailure()
                 {
                     logger.error("failed: addOrUpdatePassenger");
-                    template.errorCode = -10001;
+                    template.errorCode = Constants.ERROR_CODE_NETWORK;
                     listener.onHandleFinish(template);
                 }
             }, AccessInfo.getInstance().getToken(), passenger);
         }
         else
         {
-            template.errorCode = -10003;
+            template.errorCode = Constants.ERROR_CODE_LOGOUT;
             listener.onHandleFinish(template);
         }
     }
@@ -586,14 +587,14 @@ public class UserManager extends BaseManager
                 public void onFailure()
                 {
                     logger.error("failed: delPassenger");
-                    template.errorCode = -10001;
+                    template.errorCode = Constants.ERROR_CODE_NETWORK;
                     listener.onHandleFinish(template);
                 }
             }, AccessInfo.getInstance().getToken(), passenger.id);
         }
         else
         {
-            template.errorCode = -10003;
+            template.errorCode = Constants.ERROR_CODE_LOGOUT;
             listener.onHandleFinish(template);
         }
     }
@@ -644,7 +645,7 @@ public class UserManager extends BaseManager
             @Override
             public void onFailure()
             {
-                template.errorCode = -10001;
+                template.errorCode = Constants.ERROR_CODE_NETWORK;
                 listener.onHandleFinish(template);
             }
         }, account);
@@ -700,7 +701,7 @@ public class UserManager extends BaseManager
             @Override
             public void onFailure()
             {
-                template.errorCode = -10001;
+                template.errorCode = Constants.ERROR_CODE_NETWORK;
                 listener.onHandleFinish(template);
             }
         }, userId, account);
@@ -865,7 +866,7 @@ public class UserManager extends BaseManager
                 @Override
                 public void onFailure()
                 {
-                    template.errorCode = -10001;
+                    template.errorCode = Constants.ERROR_CODE_NETWORK;
                     listener.onHandleFinish(template);
                 }
             }, currPage, pageSize, AccessInfo.getInstance().getToken());
@@ -966,7 +967,7 @@ public class UserManager extends BaseManager
         public void onFailure()
         {
             logger.error("failed: getPassengerList");
-            template.errorCode = -10001;
+            template.errorCode = Constants.ERROR_CODE_NETWORK;
             callInMainThread(listener, template);
         }
     }

@@ -56,7 +56,7 @@ public class LoadDataService extends IntentService {
         TicketManager ticketManager = new TicketManager();
         // Both listeners only call super, so any result handling is HandleDataAbsListener's
         // default.
-        ticketManager.getOrginRegionStationCityListWithSync(new HandleDataAbsListener<ResultTemplate<List<RegionStation>>>(){
+        ticketManager.getOriginRegionStationCityListWithSync(new HandleDataAbsListener<ResultTemplate<List<RegionStation>>>(){
             @Override
             public void onHandleFinish(ResultTemplate<List<RegionStation>> o) {
                 super.onHandleFinish(o);

@@ -26,7 +26,7 @@ public interface RegionStationRepository extends BaseRepository {
 	/**
 	 * 获取终点站
 	 */
-	List<RegionStation> getDestList(int[] destIds);
+	List<RegionStation> getDestList(int[] parentIds);
 
 	/**
 	 * 获取车站和区域
@@ -55,7 +55,7 @@ public interface RegionStationRepository extends BaseRepository {
 	 * 清除终点数据
 	 * 
 	 */
-	boolean clearDest(int[] destIds);
+	boolean clearDest(int[] parentIds);
 
 	/**
 	 * 通过code获取RegionStation

@@ -19,10 +19,9 @@ public interface TicketSearchHistoryRepository extends BaseRepository {
 	boolean save(TicketSearchHistory tsh);
 
 	/**
-	 * Searches for user id. startTime is a long time value that limits which searches are
-	 * returned.
+	 * Newest searches of one user, at most limit rows.
 	 */
-	List<TicketSearchHistory> getList(int id, long startTime);
+	List<TicketSearchHistory> getList(int userId, long limit);
 
 	/**
 	 * 清除数据

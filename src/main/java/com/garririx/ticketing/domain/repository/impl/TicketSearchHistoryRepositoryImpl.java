@@ -35,7 +35,7 @@ public class TicketSearchHistoryRepositoryImpl extends BaseRepositoryImpl
         try {
             // Earlier entries for the same origin and destination are removed before the insert,
             // so the new search time replaces the old one. Only this user's entries match.
-            List<TicketSearchHistory> list = getListByOrginAndDest(tsh.originCode, tsh.destCode, tsh.userId);
+            List<TicketSearchHistory> list = getListByOriginAndDest(tsh.originCode, tsh.destCode, tsh.userId);
             if (list != null) {
                 dao.delete(list);
             }
@@ -47,12 +47,12 @@ public class TicketSearchHistoryRepositoryImpl extends BaseRepositoryImpl
         return result;
     }
 
-    private List<TicketSearchHistory> getListByOrginAndDest(
+    private List<TicketSearchHistory> getListByOriginAndDest(
             String originCode, String destCode, int userId) {
         List<TicketSearchHistory> list = null;
         try {
-            list = dao.queryBuilder().where().eq("originCode", originCode)
-                    .and().eq("destCode", destCode)
+            list = dao.queryBuilder().where().eq(TicketSearchHistory.COLUMN_ORIGIN_CODE, originCode)
+                    .and().eq(TicketSearchHistory.COLUMN_DEST_CODE, destCode)
                     .and().eq(TicketSearchHistory.COLUMN_USER_ID, userId).query();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -67,7 +67,7 @@ public class TicketSearchHistoryRepositoryImpl extends BaseRepositoryImpl
             // Newest first, at most limit rows, for one user only.
             list = dao.queryBuilder()
                     .orderBy(TicketSearchHistory.COLUMN_SEARCH_TIME, false)
-                    .limit(Long.valueOf(limit)).where().eq("userId", userId)
+                    .limit(limit).where().eq(TicketSearchHistory.COLUMN_USER_ID, userId)
                     .query();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -80,7 +80,7 @@ public class TicketSearchHistoryRepositoryImpl extends BaseRepositoryImpl
         boolean result = true;           
         try {       
             DeleteBuilder<TicketSearchHistory, Integer> db = dao.deleteBuilder();           
-            db.where().eq("userId", userId); 
+            db.where().eq(TicketSearchHistory.COLUMN_USER_ID, userId); 
             if(dao.delete(db.prepare()) < 0){
                 result = false;
             }              

@@ -47,8 +47,8 @@ public class UserRepositoryImpl extends BaseRepositoryImpl implements
         try {
             // Limited to one row because only the first match is used. Returns null when there is
             // no row or the query fails.
-            Where<User, Integer> where = dao.queryBuilder().limit(Long.valueOf(1)).where();
-            where.eq("id", id);
+            Where<User, Integer> where = dao.queryBuilder().limit(1L).where();
+            where.eq(User.COLUMN_ID, id);
             List<User> list = where.query();
             if (list != null && list.size() > 0) {
                 user = list.get(0);
