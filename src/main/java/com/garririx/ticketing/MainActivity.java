@@ -138,14 +138,14 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
 		}
 		// 与BusRunActivity相同，按resultCode区分
 		switch (resultCode) {
-		case 1002:// 日期
+		case Constants.RESULT_CODE_SELECT_CALENDAR:// 日期
 			addFragmentArg("SELECT_DATE", data.getSerializableExtra("SELECT_DATE"));
 			break;
-		case 1003:// 出发地
+		case Constants.RESULT_CODE_SELECT_ORIGIN_PLACE:// 出发地
 			addFragmentArg("select_origin_place",
 					data.getSerializableExtra("select_origin_place"));
 			break;
-		case 1004:// 目的地
+		case Constants.RESULT_CODE_SELECT_DEST_PLACE:// 目的地
 			addFragmentArg("DestPlaceActivity_select_dest_place",
 					data.getSerializableExtra("DestPlaceActivity_select_dest_place"));
 			break;

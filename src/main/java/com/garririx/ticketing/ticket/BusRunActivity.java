@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.garririx.ticketing.R;
 import com.garririx.ticketing.application.BaseFragmentActivity;
+import com.garririx.ticketing.common.utils.Constants;
 import com.garririx.ticketing.domain.model.RegionStation;
 
 import java.util.Date;
@@ -42,7 +43,7 @@ public class BusRunActivity extends BaseFragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only result code 1002 is handled, and the match is on resultCode, not requestCode.
         switch(resultCode) {
-            case 1002:
+            case Constants.RESULT_CODE_SELECT_CALENDAR:
 
                 Bundle bundle = data.getExtras();
                 if(bundle != null){

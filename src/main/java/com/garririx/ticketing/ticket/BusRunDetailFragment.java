@@ -33,7 +33,7 @@ public class BusRunDetailFragment extends BaseFragment {
     private TicketManager mTicketManager;
     private BusRunInfo mRunInfo;
     private View mLayoutBottom;
-    private View mlayoutContent;
+    private View mLayoutContent;
 
     public static final String KEY_BUS_RUN_INFO = "BusRunDetailFragment_bus_run_info";
     @Override
@@ -54,7 +54,7 @@ public class BusRunDetailFragment extends BaseFragment {
         Button btnBuy = (Button)v.findViewById(R.id.btn_buy);
         btnBuy.setOnClickListener(this);
         mLayoutBottom = v.findViewById(R.id.layout_bottom);
-        mlayoutContent = v.findViewById(R.id.layout_content);
+        mLayoutContent = v.findViewById(R.id.layout_content);
         WebView webView = (WebView)v.findViewById(R.id.webView);
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         webView.loadUrl("file:///android_asset/html/ticketremind.html");
@@ -136,7 +136,7 @@ public class BusRunDetailFragment extends BaseFragment {
      */
     private void setContentVisibility(int visibility) {
         mLayoutBottom.setVisibility(visibility);
-        mlayoutContent.setVisibility(visibility);
+        mLayoutContent.setVisibility(visibility);
     }
 
     @Override

@@ -61,7 +61,7 @@ public class BusRunFilterFragment extends BaseFragment implements RadioGroup.OnC
         mTvRegionStationLabel = (TextView) v.findViewById(R.id.tv_origin_station_label);
         RegionStation rs = (RegionStation) mUICallback.getFragmentArg(KEY_SELECTED_ORIGIN_PLACE);
         // Without an origin place no request is made, and the list stays empty.
-        loadData((RegionStation) rs);
+        loadData(rs);
         return v;
     }
 

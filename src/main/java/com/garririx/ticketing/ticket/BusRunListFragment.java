@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.garririx.ticketing.R;
 import com.garririx.ticketing.common.BaseFragment;
+import com.garririx.ticketing.common.utils.Constants;
 import com.garririx.ticketing.common.utils.DateUtils;
 import com.garririx.ticketing.common.utils.UIUtils;
 import com.garririx.ticketing.domain.model.BusRunInfo;
@@ -96,10 +97,10 @@ public class BusRunListFragment extends BaseFragment implements AdapterView.OnIt
         mScrollView = getView().findViewById(R.id.scrollview);
         mTicketManager = new TicketManager();
 
-        ListView lvLiusui = (ListView) getView().findViewById(R.id.lv_liushui);
-        lvLiusui.setOnItemClickListener(this);
+        ListView lvLiushui = (ListView) getView().findViewById(R.id.lv_liushui);
+        lvLiushui.setOnItemClickListener(this);
         mLiushuiAdapter = new BusRunListAdapter(getActivity());
-        lvLiusui.setAdapter(mLiushuiAdapter);
+        lvLiushui.setAdapter(mLiushuiAdapter);
         ListView lvGuding = (ListView) getView().findViewById(R.id.lv_guding);
         lvGuding.setOnItemClickListener(this);
         mGudingAdapter = new BusRunListAdapter(getActivity());
@@ -142,14 +143,13 @@ public class BusRunListFragment extends BaseFragment implements AdapterView.OnIt
                                 String dateStr = DateUtils.dateToStr(mSelectedDate, "yyyy-MM-dd");
                                 // Filter args are read only after a successful load. The flag
                                 // defaults to false when absent.
-                                boolean isFromFilter = ((Boolean) mUICallback.getFragmentArg(
-                                        "BusRunFilterFragment_key_from", false)).booleanValue();
+                                boolean isFromFilter = mUICallback.getFragmentArg("BusRunFilterFragment_key_from", false);
                                 if (isFromFilter) { // 筛选结果
                                     // 筛选刷数据
                                     RegionStation selectedRS = (RegionStation) mUICallback.getFragmentArg("BusRunFilterFragment_origin_station");
                                     // A missing value fails on unboxing and ends in the catch
                                     // below, which shows the no-data view.
-                                    int selectedTimeRegion = ((Integer) mUICallback.getFragmentArg("BusRunFilterFragment_origin_place")).intValue();
+                                    int selectedTimeRegion = (Integer) mUICallback.getFragmentArg("BusRunFilterFragment_origin_place");
                                     // Cleared right after reading so the filter applies to this
                                     // one load only. Later reloads show the full result.
                                     mUICallback.clearFragmentArg("BusRunFilterFragment_key_from");
@@ -206,7 +206,7 @@ public class BusRunListFragment extends BaseFragment implements AdapterView.OnIt
                                     setNoDataVisibility(View.GONE);
                                 }
                                 setContentVisibility(View.VISIBLE);
-                            } else if (template.errorCode == -10001) {
+                            } else if (template.errorCode == Constants.ERROR_CODE_NETWORK) {
                                 UIUtils.showToast(getActivity(), R.string.failed_network_error);
                                 getActivity().finish();
                             } else {
@@ -234,13 +234,13 @@ public class BusRunListFragment extends BaseFragment implements AdapterView.OnIt
         try {
             int time = Integer.parseInt(timeStr.substring(0, 2));
             switch (timeRegion) {
-                case 1:
+                case BusRunFilterFragment.FILTER_TIME_REGION_ALL_DAY:
                     return time >= 0 && time <= 24;
-                case 2:
+                case BusRunFilterFragment.FILTER_TIME_REGION_PRE_NOON:
                     return time >= 0 && time < 12;
-                case 3:
+                case BusRunFilterFragment.FILTER_TIME_REGION_AFTER_NOON:
                     return time >= 12 && time < 18;
-                case 4:
+                case BusRunFilterFragment.FILTER_TIME_REGION_NIGHT:
                     return time >= 18 && time <= 24;
                 default:
                     return false;
@@ -261,14 +261,12 @@ public class BusRunListFragment extends BaseFragment implements AdapterView.OnIt
 
     @Override
     public void onClick(View v) {
-        Intent intent;
-        BusRunFilterFragment fragment;
         switch (v.getId()) {
             case R.id.layout_select_date:
                 if (ableOperate()) {
-                    intent = new Intent(getActivity(), CalendarActivity.class);
+                    Intent intent = new Intent(getActivity(), CalendarActivity.class);
                     // CalendarActivity answers with result code 1002.
-                    startActivityForResult(intent, 1002);
+                    startActivityForResult(intent, Constants.RESULT_CODE_SELECT_CALENDAR);
                 }
                 break;
             case R.id.layout_left:
@@ -279,12 +277,11 @@ public class BusRunListFragment extends BaseFragment implements AdapterView.OnIt
                     // The date is passed as yyyy-MM-dd only when set. The origin station is always
                     // passed.
                     if (mSelectedDate != null) {
-                        String seletedDateStr = DateUtils.dateToStr(mSelectedDate, "yyyy-MM-dd");
-                        mUICallback.addFragmentArg("BusRunFilterFragment_selected_date", seletedDateStr);
+                        String selectedDateStr = DateUtils.dateToStr(mSelectedDate, "yyyy-MM-dd");
+                        mUICallback.addFragmentArg("BusRunFilterFragment_selected_date", selectedDateStr);
                     }
                     mUICallback.addFragmentArg("BusRunFilterFragment_origin_place", mOriginRS);
-                    fragment = new BusRunFilterFragment();
-                    mUICallback.contentChange(fragment, true);
+                    mUICallback.contentChange(new BusRunFilterFragment(), true);
                 }
                 break;
         }

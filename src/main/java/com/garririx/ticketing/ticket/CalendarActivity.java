@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.garririx.ticketing.R;
 import com.garririx.ticketing.application.BaseActivity;
+import com.garririx.ticketing.common.utils.Constants;
 import com.garririx.ticketing.common.utils.DateUtils;
 import com.garririx.ticketing.common.view.calendar.CalendarPickerView;
 
@@ -46,7 +47,7 @@ public class CalendarActivity extends BaseActivity {
                 if (date != null) {
                     Intent intent = getIntent();
                     intent.putExtra(KEY_SELECT_DATE, date);
-                    setResult(1002, intent);
+                    setResult(Constants.RESULT_CODE_SELECT_CALENDAR, intent);
                     finish();
                 }
             }

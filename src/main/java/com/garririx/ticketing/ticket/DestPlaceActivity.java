@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.garririx.ticketing.R;
 import com.garririx.ticketing.application.BaseActivity;
+import com.garririx.ticketing.common.utils.Constants;
 import com.garririx.ticketing.common.utils.StringUtils;
 import com.garririx.ticketing.common.utils.UIUtils;
 import com.garririx.ticketing.common.view.SideBar;
@@ -176,7 +177,7 @@ public class DestPlaceActivity extends BaseActivity implements AdapterView.OnIte
         mEtSearch.setEnabled(false);
         showProgress();
         final TicketManager manager = new TicketManager();
-        mTicketManager.getTicketSearchHistoryList(5,
+        mTicketManager.getTicketSearchHistoryList(Constants.PLACE_SEARCH_HISTORY_SELECT_SHOW_LIMIT,
                 new HandleDataAbsListener<List<TicketSearchHistory>>() {
 
                     @Override
@@ -299,7 +300,7 @@ public class DestPlaceActivity extends BaseActivity implements AdapterView.OnIte
                 break;
             case R.id.layout_search:
                 startActivityForResult(new Intent(this, PlaceSearchActivity.class)
-                        .putExtra(PlaceSearchActivity.KEY_REGION_STATION_LIST, new ArrayList<>(mSearchSource)), 1005);
+                        .putExtra(PlaceSearchActivity.KEY_REGION_STATION_LIST, new ArrayList<>(mSearchSource)), Constants.RESULT_CODE_SELECT_PLACE_BY_ACT);
                 break;
         }
     }
@@ -324,7 +325,7 @@ public class DestPlaceActivity extends BaseActivity implements AdapterView.OnIte
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a successful result for request 1005 counts. A missing extras bundle is ignored.
-        if (resultCode == RESULT_OK && requestCode == 1005) {
+        if (resultCode == RESULT_OK && requestCode == Constants.RESULT_CODE_SELECT_PLACE_BY_ACT) {
             Bundle bundle = data.getExtras();
             if (bundle != null) {
                 RegionStation rs = (RegionStation) data.getSerializableExtra("region_station_selected");
@@ -337,7 +338,7 @@ public class DestPlaceActivity extends BaseActivity implements AdapterView.OnIte
         // Reuses the launching intent as the result carrier, then closes.
         Intent intent = getIntent();
         intent.putExtra(KEY_SELECT_DEST_PLACE, rs);
-        setResult(1004, intent);
+        setResult(Constants.RESULT_CODE_SELECT_DEST_PLACE, intent);
         finish();
     }
 }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.garririx.ticketing.R;
 import com.garririx.ticketing.application.BaseActivity;
+import com.garririx.ticketing.common.utils.Constants;
 import com.garririx.ticketing.common.utils.StringUtils;
 import com.garririx.ticketing.common.view.SideBar;
 import com.garririx.ticketing.domain.model.RegionStation;
@@ -238,7 +239,7 @@ public class OriginPlaceActivity extends BaseActivity implements AdapterView.OnI
                 break;
             case R.id.layout_search:
                 startActivityForResult(new Intent(this, PlaceSearchActivity.class)
-                        .putExtra(PlaceSearchActivity.KEY_REGION_STATION_LIST, new ArrayList<>(mSearchSource)), 1005);
+                        .putExtra(PlaceSearchActivity.KEY_REGION_STATION_LIST, new ArrayList<>(mSearchSource)), Constants.RESULT_CODE_SELECT_PLACE_BY_ACT);
                 break;
         }
     }
@@ -263,7 +264,7 @@ public class OriginPlaceActivity extends BaseActivity implements AdapterView.OnI
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == 1005) {
+        if (resultCode == RESULT_OK && requestCode == Constants.RESULT_CODE_SELECT_PLACE_BY_ACT) {
             Bundle bundle = data.getExtras();
             if (bundle != null) {
                 RegionStation rs = (RegionStation) data.getSerializableExtra(PlaceSearchActivity.KEY_REGION_STATION_SELECTED);
@@ -275,7 +276,7 @@ public class OriginPlaceActivity extends BaseActivity implements AdapterView.OnI
     private void backResult(RegionStation rs) {
         Intent i = getIntent();
         i.putExtra(KEY_SELECT_ORIGIN_PLACE, rs);
-        setResult(1003, i);
+        setResult(Constants.RESULT_CODE_SELECT_ORIGIN_PLACE, i);
         finish();
     }
 }

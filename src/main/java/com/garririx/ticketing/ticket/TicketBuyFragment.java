@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.garririx.ticketing.R;
 import com.garririx.ticketing.application.AccessInfo;
 import com.garririx.ticketing.common.BaseFragment;
+import com.garririx.ticketing.common.utils.Constants;
 import com.garririx.ticketing.common.utils.DateUtils;
 import com.garririx.ticketing.common.utils.UIUtils;
 import com.garririx.ticketing.domain.model.RegionStation;
@@ -49,7 +50,7 @@ public class TicketBuyFragment extends BaseFragment implements AdapterView.OnIte
      */
     private RegionStation mSelectedOriginRS;
     private RegionStation mSelectedDestRS;
-    private View mLyoutHistory;
+    private View mLayoutHistory;
 
     private TicketSearchHistoryAdapter mSearchHistoryAdapter;
     private TicketManager mTicketManager = new TicketManager();
@@ -77,7 +78,7 @@ public class TicketBuyFragment extends BaseFragment implements AdapterView.OnIte
         Button btnSearch = (Button) v.findViewById(R.id.btn_search);
         btnSearch.setOnClickListener(this);
 
-        mLyoutHistory = v.findViewById(R.id.layout_history);
+        mLayoutHistory = v.findViewById(R.id.layout_history);
         ListView lvHistory = (ListView) v.findViewById(R.id.lv_history);
         lvHistory.setOnItemClickListener(this);
         mSearchHistoryAdapter = new TicketSearchHistoryAdapter(getActivity());
@@ -150,7 +151,7 @@ public class TicketBuyFragment extends BaseFragment implements AdapterView.OnIte
      * 加载数据
      */
     private void loadData() {
-        mTicketManager.getTicketSearchHistoryList(3, new HandleDataAbsListener<List<TicketSearchHistory>>() {
+        mTicketManager.getTicketSearchHistoryList(Constants.PLACE_SEARCH_HISTORY_SHOW_LIMIT, new HandleDataAbsListener<List<TicketSearchHistory>>() {
             @Override
             public void onHandleFinish(List<TicketSearchHistory> list) {
                 super.onHandleFinish(list);
@@ -158,11 +159,11 @@ public class TicketBuyFragment extends BaseFragment implements AdapterView.OnIte
                 // null or empty list hides the whole history section.
                 if (!mIsPause) {
                     if (list != null && list.size() > 0){
-                        mLyoutHistory.setVisibility(View.VISIBLE);
+                        mLayoutHistory.setVisibility(View.VISIBLE);
                         mSearchHistoryAdapter.setData(list);
                     }
                     else {
-                        mLyoutHistory.setVisibility(View.GONE);
+                        mLayoutHistory.setVisibility(View.GONE);
                     }
 
                 }
@@ -195,7 +196,7 @@ public class TicketBuyFragment extends BaseFragment implements AdapterView.OnIte
             case R.id.layout_origin:
                 intent.setClass(getActivity(), OriginPlaceActivity.class);
                 intent.putExtra("DestPlaceActivity_orgin_place", mSelectedOriginRS);
-                getActivity().startActivityForResult(intent, 1003);
+                getActivity().startActivityForResult(intent, Constants.RESULT_CODE_SELECT_ORIGIN_PLACE);
                 break;
             case R.id.layout_dest:
                 String originPlace = mEtOriginPlace.getText().toString();
@@ -207,17 +208,17 @@ public class TicketBuyFragment extends BaseFragment implements AdapterView.OnIte
                 }
                 intent.putExtra("DestPlaceActivity_orgin_place", mSelectedOriginRS);
                 intent.setClass(getActivity(), DestPlaceActivity.class);
-                getActivity().startActivityForResult(intent, 1004);
+                getActivity().startActivityForResult(intent, Constants.RESULT_CODE_SELECT_DEST_PLACE);
                 break;
             case R.id.layout_calendar:
                 intent.setClass(getActivity(), CalendarActivity.class);
-                getActivity().startActivityForResult(intent, 1002);
+                getActivity().startActivityForResult(intent, Constants.RESULT_CODE_SELECT_CALENDAR);
                 break;
             case R.id.btn_search:
                 // 出发地，目的地，日期，必须要选好  并且不为空
-                String originPlace1 = mEtOriginPlace.getText().toString();
+                String originText = mEtOriginPlace.getText().toString();
                 String destPlace = mEtDestPlace.getText().toString();
-                if (TextUtils.isEmpty(originPlace1)) {
+                if (TextUtils.isEmpty(originText)) {
                     UIUtils.showToast(getActivity(), R.string.pls_input_origin_place);
                     break;
                 }
@@ -228,12 +229,12 @@ public class TicketBuyFragment extends BaseFragment implements AdapterView.OnIte
                 // The text can be filled while a station object is still null, for example while
                 // the origin lookup is pending. In that case search stops without a toast.
                 if (mSelectedDate == null || mSelectedOriginRS == null || mSelectedDestRS == null
-                        || TextUtils.isEmpty(originPlace1) || TextUtils.isEmpty(destPlace)) {
+                        || TextUtils.isEmpty(originText) || TextUtils.isEmpty(destPlace)) {
                     break;
                 }
 
                 TicketSearchHistory history = new TicketSearchHistory();
-                history.originPlace = originPlace1;
+                history.originPlace = originText;
                 history.destPlace = destPlace;
                 history.originCode = mSelectedOriginRS.code;
                 history.destCode = mSelectedDestRS.code;

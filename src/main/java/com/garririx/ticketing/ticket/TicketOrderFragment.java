@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.garririx.ticketing.R;
 import com.garririx.ticketing.application.AccessInfo;
 import com.garririx.ticketing.common.BaseFragment;
+import com.garririx.ticketing.common.utils.Constants;
 import com.garririx.ticketing.common.utils.DateUtils;
 import com.garririx.ticketing.common.utils.IDCardUtils;
 import com.garririx.ticketing.common.utils.StringUtils;
@@ -121,10 +122,10 @@ public class TicketOrderFragment extends BaseFragment {
         mLayoutBottom = v.findViewById(R.id.layout_bottom);
         mScrollView = v.findViewById(R.id.scrollview);
         
-        ImageButton mIbtAdd = (ImageButton) v.findViewById(R.id.ibt_add);
-        ImageButton mIbtSub = (ImageButton) v.findViewById(R.id.ibt_sub);
-        mIbtAdd.setOnClickListener(this);
-        mIbtSub.setOnClickListener(this);
+        ImageButton ibtAdd = (ImageButton) v.findViewById(R.id.ibt_add);
+        ImageButton ibtSub = (ImageButton) v.findViewById(R.id.ibt_sub);
+        ibtAdd.setOnClickListener(this);
+        ibtSub.setOnClickListener(this);
         
         Button btnSubmit = (Button) v.findViewById(R.id.btn_submit);
         btnSubmit.setOnClickListener(this);
@@ -197,7 +198,7 @@ public class TicketOrderFragment extends BaseFragment {
                                         mTvFareType.setText(mRunInfo.fareType);
                                         // The service fee is shown as a fixed 3. It is not added
                                         // to mTotalFare.
-                                        mTvServiceFare.setText(getString(R.string.fare_service, 3));
+                                        mTvServiceFare.setText(getString(R.string.fare_service, Constants.SERVICE_FARE));
                                         
                                         
                                         
@@ -362,7 +363,7 @@ public class TicketOrderFragment extends BaseFragment {
                 if (ableOperate()) {
                     // 设定最大数量不能超过5
                     // 并且不能大于当前班次的剩余票数
-                    int maxNum = mRunInfo.seatsLeft <= 5 ? mRunInfo.seatsLeft : 5;
+                    int maxNum = mRunInfo.seatsLeft <= Constants.MAX_TICKET_BUY ? mRunInfo.seatsLeft : Constants.MAX_TICKET_BUY;
                     if (mTicketNum < maxNum) {
                         ++mTicketNum;
                         mTvTicketNum.setText(String.valueOf(mTicketNum));

@@ -136,7 +136,7 @@ public class TicketOrderListFragment extends BaseFragment implements AdapterView
 								Date date = DateUtils.strToDate(order.createTime, "yyyy-MM-dd HH:mm:ss");
 								// A null date makes isInTimeRegion fail and return false, so
 								// unparseable orders are removed here too.
-								if (order.orderStatus == 2 || order.orderStatus == 10 || !isInTimeRegion(date, 2)) {
+								if (order.orderStatus == 2 || order.orderStatus == 10 || !isInTimeRegion(date, TicketOrderFilterFragment.FILTER_TIME_RECENT_MONTH)) {
 									list.remove(i);
 								}
 							}
@@ -172,17 +172,17 @@ public class TicketOrderListFragment extends BaseFragment implements AdapterView
 		try {
 			switch (timeRegion) {
 			//不限时间
-			case 0:
+			case TicketOrderFilterFragment.FILTER_TIME_REGION_ALL:
 				isInTimeRegion = true;
 				break;
 			//7天内
-			case 1:
+			case TicketOrderFilterFragment.FILTER_TIME_RECENT_WEEK:
 				// The cutoff is strictly after midnight seven days ago. For example, run on the
 				// 20th, the earliest order kept is just after 00:00 on the 13th.
 				isInTimeRegion = date.getTime() > (DateUtils.getBeforeDate(DateUtils.getZeroHourDate(new Date()), 7)).getTime();
 				break;
 			//1个月内
-			case 2:
+			case TicketOrderFilterFragment.FILTER_TIME_RECENT_MONTH:
 				isInTimeRegion = date.getTime() > (DateUtils.getBeforeMonth(DateUtils.getZeroHourDate(new Date()), 1)).getTime();
 				break;
 			}

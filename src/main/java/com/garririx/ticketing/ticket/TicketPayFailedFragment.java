@@ -34,9 +34,9 @@ public class TicketPayFailedFragment extends BaseFragment {
 		initLeftHome(v);
 		initLoading(v);
 
-		Button btnRefound = (Button) v.findViewById(R.id.btn_ticket_refound);
-		btnRefound.setText(R.string.ticket_refund);
-		btnRefound.setOnClickListener(this);
+		Button btnRefund = (Button) v.findViewById(R.id.btn_ticket_refound);
+		btnRefund.setText(R.string.ticket_refund);
+		btnRefund.setOnClickListener(this);
 		
 		mOrderInfo = (ResultOrderInfoBean)mUICallback.getFragmentArg(TicketPayResultActivity.KEY_ORDER);
 		if (mOrderInfo == null) {

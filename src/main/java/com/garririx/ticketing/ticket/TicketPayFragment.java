@@ -19,6 +19,7 @@ import com.garririx.ticketing.application.ActivitysManager;
 import com.garririx.ticketing.common.BaseFragment;
 import com.garririx.ticketing.common.utils.DateUtils;
 import com.garririx.ticketing.common.view.CommonDialog;
+import com.garririx.ticketing.domain.model.OrderInfo;
 import com.garririx.ticketing.manager.TicketManager;
 import com.garririx.ticketing.manager.common.HandleDataAbsListener;
 import com.garririx.ticketing.manager.common.ResultTemplate;
@@ -60,7 +61,7 @@ public class TicketPayFragment extends BaseFragment implements RadioGroup.OnChec
 	private TextView mTvTimeCount;
 	private View mLayoutBottom;
 	
-	private int mPayType = 1;
+	private int mPayType = OrderInfo.PayType.ALIPAY;
 	private String mOrderId = "";
 	private ResultOrderInfoBean mResultOrderInfo;
 	private boolean mIsFromOrderList;
@@ -86,7 +87,7 @@ public class TicketPayFragment extends BaseFragment implements RadioGroup.OnChec
 
 				// Example: mDiffSeconds 570 shows 9 minutes 30 seconds.
 				int minutes = mDiffSeconds / 60;
-				int seconds = (int)(mDiffSeconds % 60) == 0 ? 0 : (int)(mDiffSeconds % 60);  
+				int seconds = mDiffSeconds % 60;  
 				String timeCountValue = "<font color='red'>" + getString(R.string.time_count_value, minutes, seconds) + "</font>";
 				String timeCountStr = getString(R.string.time_count, timeCountValue);
 				mTvTimeCount.setText(Html.fromHtml(timeCountStr));
@@ -286,7 +287,7 @@ public class TicketPayFragment extends BaseFragment implements RadioGroup.OnChec
 	private void pay() {
 		// Only pay type 1 starts a payment. Other values do nothing.
 		switch (mPayType) {
-		case 1:
+		case OrderInfo.PayType.ALIPAY:
 			Intent intent = new Intent(getActivity(), PayWebViewActivity.class);
 			intent.putExtra("PayWebViewActivity_order", mResultOrderInfo);
 			// This activity finishes right after starting PayWebViewActivity, so the order travels
@@ -302,7 +303,7 @@ public class TicketPayFragment extends BaseFragment implements RadioGroup.OnChec
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		switch (checkedId) {
 		case R.id.rb_alipay:
-			mPayType = 1;
+			mPayType = OrderInfo.PayType.ALIPAY;
 			break;
 		}
 	}

@@ -55,7 +55,7 @@ public class TicketPaySuccessFragment extends BaseFragment {
         case R.id.btn_order_details:
             // Both args must be added before contentChange so the detail screen can read them. The
             // from flag is 1 on this path.
-            mUICallback.addFragmentArg("TicketOrderDetailFragment_ticket_from", 1);
+            mUICallback.addFragmentArg("TicketOrderDetailFragment_ticket_from", TicketOrderDetailFragment.FROM_PAY_RESULT);
             mUICallback.addFragmentArg("TicketOrderDetailFragment_ticket_order_detail", mOrderInfo);
             mUICallback.contentChange(new TicketOrderDetailFragment(), true);
             break;

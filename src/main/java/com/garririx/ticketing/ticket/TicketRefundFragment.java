@@ -28,7 +28,7 @@ public class TicketRefundFragment extends BaseFragment implements CompoundButton
 
     public static final String KEY_ORDER_REFUND = "TicketRefundFragment_order_to_pay";
 
-    private final Logger logger = Logger.getLogger(TicketOrderDetailFragment.class);
+    private final Logger logger = Logger.getLogger(TicketRefundFragment.class);
 
     private TextView mTvOrderNum;
 

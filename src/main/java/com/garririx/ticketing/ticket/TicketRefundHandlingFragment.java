@@ -29,7 +29,7 @@ public class TicketRefundHandlingFragment extends BaseFragment {
         
         // Defaults to false when the arg is absent. When it is true, the home button is not set
         // up.
-        mIsFromUserOrderManager = mUICallback.getFragmentArg("UserActivity_user", Boolean.valueOf(false)).booleanValue();
+        mIsFromUserOrderManager = mUICallback.getFragmentArg("UserActivity_user", false);
 
         if(!mIsFromUserOrderManager) {
             initLeftHome(v);

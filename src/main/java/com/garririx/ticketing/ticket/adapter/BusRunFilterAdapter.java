@@ -10,6 +10,7 @@ import android.widget.RadioButton;
 import com.garririx.ticketing.R;
 import com.garririx.ticketing.common.TicketingBaseAdapter;
 import com.garririx.ticketing.domain.model.RegionStation;
+import com.garririx.ticketing.ticket.BusRunFilterFragment;
 
 import java.util.List;
 
@@ -47,7 +48,7 @@ public class BusRunFilterAdapter extends TicketingBaseAdapter<RegionStation> {
 
         RegionStation rs = getItem(position);
         // -1001 marks the "all" entry
-		if (rs.id != -1001) {
+		if (rs.id != BusRunFilterFragment.REGION_STATION_ALL_CITY_ID) {
 			holder.rbtn.setText(mContext.getString(R.string.radio_button_list_item_text, rs.name));
         } else {
 			holder.rbtn.setText(mContext.getString(R.string.all));
