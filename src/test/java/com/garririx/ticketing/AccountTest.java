@@ -273,7 +273,7 @@ public class AccountTest {
 		type(activity, R.id.et_msg_code, receivedCode(activity));
 		tapNoWait(activity, R.id.btn_register);
 		controller.pause();
-		idleUntil(() -> !(Boolean) field(activity, "mRegistinng"));
+		idleUntil(() -> !(Boolean) field(activity, "mRegistering"));
 		controller.resume();
 		tapToast(activity, R.id.btn_register, R.string.failed_register_exist);
 	}

@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.garririx.ticketing.R;
 import com.garririx.ticketing.common.BaseFragment;
+import com.garririx.ticketing.common.utils.Constants;
 import com.garririx.ticketing.common.utils.StringUtils;
 import com.garririx.ticketing.common.utils.UIUtils;
 import com.garririx.ticketing.domain.model.User;
@@ -93,7 +94,7 @@ public class LoginFragment extends BaseFragment {
 						if (template.isSuccess) {
 							
 							boolean isFromBusRunDetail = mUICallback.getFragmentArg(
-									TAG_FROM_BUSRUN_DETAIL_FRAGMENT, Boolean.valueOf(false)).booleanValue();
+									TAG_FROM_BUSRUN_DETAIL_FRAGMENT, false);
 							if (isFromBusRunDetail)
 							{
 								mUICallback.clearFragmentArg(TAG_FROM_BUSRUN_DETAIL_FRAGMENT);
@@ -103,7 +104,7 @@ public class LoginFragment extends BaseFragment {
 							else
 							{
 								Intent i = new Intent(getActivity(), LoadDataService.class);
-								i.putExtra("LoadDataService_action", 2);
+								i.putExtra(LoadDataService.KEY_ACTION, LoadDataService.LOAD_LOGINED_USER_DATA);
 								getActivity().startService(i);
 								
 								Intent intent = getActivity().getIntent();
@@ -126,7 +127,7 @@ public class LoginFragment extends BaseFragment {
 										R.string.failed_login_user_or_passswd);
 							}
 							// network error
-							else if (template.errorCode == -10001)
+							else if (template.errorCode == Constants.ERROR_CODE_NETWORK)
 							{
 								UIUtils.showToast(getActivity(),
 										R.string.failed_network_error);

@@ -22,7 +22,7 @@ public class PassengerAddFragment  extends BaseFragment {
 	
 	public static final String KEY_UPDATE_PASSENGER = "PassengerAddFragment_update_passenger";
 	
-	private EditText mEtUserName;
+	private EditText mEtRealName;
 	private EditText mEtTel;
 	private EditText mEtCard;
 	
@@ -39,7 +39,7 @@ public class PassengerAddFragment  extends BaseFragment {
 		initRightButton(v, R.string.save);
 		
 
-		mEtUserName = (EditText)v.findViewById(R.id.et_real_name);
+		mEtRealName = (EditText)v.findViewById(R.id.et_real_name);
 		mEtTel = (EditText)v.findViewById(R.id.et_tel);
 		mEtCard = (EditText)v.findViewById(R.id.et_user_card);
 		
@@ -47,7 +47,7 @@ public class PassengerAddFragment  extends BaseFragment {
 		if (mPassenger != null)
 		{
 			initTitle(v, R.string.update_passenger);
-			mEtUserName.setText(mPassenger.name);
+			mEtRealName.setText(mPassenger.name);
 			mEtTel.setText(mPassenger.linkePhone);
 			mEtCard.setText(mPassenger.card);
 			mFailedTip = getString(R.string.failed_to_update_passenger);
@@ -78,17 +78,17 @@ public class PassengerAddFragment  extends BaseFragment {
 			
 		case R.id.layout_right:
 			
-			String userName = mEtUserName.getText().toString();
+			String realName = mEtRealName.getText().toString();
 			String card = mEtCard.getText().toString();
 			String userTel = mEtTel.getText().toString();
 
-			if (TextUtils.isEmpty(userName)) {
+			if (TextUtils.isEmpty(realName)) {
 				UIUtils.showToast(getActivity(), R.string.input_tip_realname);
 				return;
 			}
 
-			if (userName.getBytes().length < 2 
-					|| userName.getBytes().length > 20) {
+			if (realName.getBytes().length < 2 
+					|| realName.getBytes().length > 20) {
 				UIUtils.showToast(getActivity(), R.string.input_tip_realname_error);
 				return;
 			}
@@ -121,7 +121,7 @@ public class PassengerAddFragment  extends BaseFragment {
 				mPassenger = new Passenger();
 			
 			mPassenger.passengerId = AccessInfo.getInstance().getUser().id;
-			mPassenger.name = userName;
+			mPassenger.name = realName;
 			mPassenger.card = card;
 			mPassenger.linkePhone = userTel;
 			

@@ -114,8 +114,7 @@ public class PassengerListFragment extends BaseFragment {
 		
 		boolean editable = mAdapter.switchEditable();
 		
-		int i = editable ? R.string.cancel : R.string.edit;
-		mTvRight.setText(i);
+		mTvRight.setText(editable ? R.string.cancel : R.string.edit);
 		
 		mAdapter.notifyDataSetChanged();
 	}

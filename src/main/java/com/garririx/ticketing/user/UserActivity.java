@@ -32,7 +32,7 @@ public class UserActivity extends BaseFragmentActivity {
         setContentView(R.layout.activity_fragment_container);
 
         // When the intent has no index, the default of 1 opens the login screen.
-        int index = getIntent().getIntExtra(FRAGMENT_INDEX, 1);
+        int index = getIntent().getIntExtra(FRAGMENT_INDEX, FRAGMENT_INDEX_LOGIN);
         // An index outside 1 to 8 matches no case, so no fragment is placed in the container.
         switch (index) {
             case FRAGMENT_INDEX_LOGIN://登录

@@ -164,64 +164,64 @@ public class UserFragment extends BaseFragment {
 			startActivityForResult(intent, 1001);
 			break;
 		case R.id.layout_auth:
-			Intent intent1 = new Intent(getActivity(), UserActivity.class);
+			Intent userInfoIntent = new Intent(getActivity(), UserActivity.class);
 			// The header opens user info only for a logged-in user. Otherwise the click does
 			// nothing, because that layout is hidden anyway.
 			if(mAuthedUser != null) {
-				intent1.putExtra(UserActivity.FRAGMENT_INDEX,
+				userInfoIntent.putExtra(UserActivity.FRAGMENT_INDEX,
 						UserActivity.FRAGMENT_INDEX_USER_INFO);
-				startActivityForResult(intent1, 1001);
+				startActivityForResult(userInfoIntent, 1001);
 			}
 			break;
 		case R.id.layout_ticket_order: {
-			Intent intent2 = new Intent(getActivity(), UserActivity.class);
+			Intent orderIntent = new Intent(getActivity(), UserActivity.class);
 			// Orders, messages, password change and passengers all need a login. Without a user
 			// they open the login screen instead. The help center opens either way.
 			if (mAuthedUser != null) {
-				intent2.putExtra(UserActivity.FRAGMENT_INDEX, UserActivity.FRAGMENT_INDEX_ORDER_LIST);
+				orderIntent.putExtra(UserActivity.FRAGMENT_INDEX, UserActivity.FRAGMENT_INDEX_ORDER_LIST);
 			} else {
-				intent2.putExtra(UserActivity.FRAGMENT_INDEX, UserActivity.FRAGMENT_INDEX_LOGIN);
+				orderIntent.putExtra(UserActivity.FRAGMENT_INDEX, UserActivity.FRAGMENT_INDEX_LOGIN);
 			}
-			startActivityForResult(intent2, 1001);
+			startActivityForResult(orderIntent, 1001);
 			break;
 		}
 		case R.id.layout_my_msg: {
-			Intent intent3 = new Intent(getActivity(), UserActivity.class);
+			Intent msgIntent = new Intent(getActivity(), UserActivity.class);
 			if (mAuthedUser != null) {
-				intent3.putExtra(UserActivity.FRAGMENT_INDEX, UserActivity.FRAGMENT_INDEX_MY_MSG);
+				msgIntent.putExtra(UserActivity.FRAGMENT_INDEX, UserActivity.FRAGMENT_INDEX_MY_MSG);
             } else {
-                intent3.putExtra(UserActivity.FRAGMENT_INDEX, UserActivity.FRAGMENT_INDEX_LOGIN);
+                msgIntent.putExtra(UserActivity.FRAGMENT_INDEX, UserActivity.FRAGMENT_INDEX_LOGIN);
             }
-			startActivityForResult(intent3, 1001);
+			startActivityForResult(msgIntent, 1001);
 			break;
 		}
 		case R.id.layout_modify_passwd: {
-			Intent intent4 = new Intent(getActivity(), UserActivity.class);
+			Intent passwdIntent = new Intent(getActivity(), UserActivity.class);
 			if (mAuthedUser != null) {
-				intent4.putExtra(UserActivity.FRAGMENT_INDEX, UserActivity.FRAGMENT_INDEX_MODIFY_PASSWD);
+				passwdIntent.putExtra(UserActivity.FRAGMENT_INDEX, UserActivity.FRAGMENT_INDEX_MODIFY_PASSWD);
             } else {
-                intent4.putExtra(UserActivity.FRAGMENT_INDEX, UserActivity.FRAGMENT_INDEX_LOGIN);
+                passwdIntent.putExtra(UserActivity.FRAGMENT_INDEX, UserActivity.FRAGMENT_INDEX_LOGIN);
             }
-			startActivityForResult(intent4, 1001);
+			startActivityForResult(passwdIntent, 1001);
 			break;
 		}
 		case R.id.layout_passenger: {// 乘机人
-			Intent intent3 = new Intent(getActivity(), UserActivity.class);
+			Intent passengerIntent = new Intent(getActivity(), UserActivity.class);
 			if (mAuthedUser != null) {
-				intent3.putExtra(UserActivity.FRAGMENT_INDEX,
+				passengerIntent.putExtra(UserActivity.FRAGMENT_INDEX,
 						UserActivity.FRAGMENT_INDEX_PASSENGER_LIST);
 			} else {
-				intent3.putExtra(UserActivity.FRAGMENT_INDEX,
+				passengerIntent.putExtra(UserActivity.FRAGMENT_INDEX,
 						UserActivity.FRAGMENT_INDEX_LOGIN);
 			}
-			startActivityForResult(intent3, 1001);
+			startActivityForResult(passengerIntent, 1001);
 			break;
 		}
 		case R.id.layout_help_center: {// 帮助中心
-			Intent intent2 = new Intent(getActivity(), UserActivity.class);
-			intent2.putExtra(UserActivity.FRAGMENT_INDEX,
+			Intent helpIntent = new Intent(getActivity(), UserActivity.class);
+			helpIntent.putExtra(UserActivity.FRAGMENT_INDEX,
 					UserActivity.FRAGMENT_INDEX_HELP_CENTER);
-			startActivityForResult(intent2, 1001);
+			startActivityForResult(helpIntent, 1001);
 			break;
 		}
 		case R.id.layout_custom_service: {// 客服
@@ -248,10 +248,10 @@ public class UserFragment extends BaseFragment {
 			break;
 		}
 		case R.id.btn_login_register: {// 登录或注册
-			Intent intent3 = new Intent(getActivity(), UserActivity.class);
-			intent3.putExtra(UserActivity.FRAGMENT_INDEX,
+			Intent loginIntent = new Intent(getActivity(), UserActivity.class);
+			loginIntent.putExtra(UserActivity.FRAGMENT_INDEX,
 					UserActivity.FRAGMENT_INDEX_LOGIN);
-			startActivityForResult(intent3, 1001);
+			startActivityForResult(loginIntent, 1001);
 			break;
 		}
 		}

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.garririx.ticketing.R;
 import com.garririx.ticketing.common.BaseFragment;
+import com.garririx.ticketing.common.utils.Constants;
 import com.garririx.ticketing.common.view.CommonDialog;
 import com.garririx.ticketing.common.view.page_listview.PageListView;
 import com.garririx.ticketing.domain.model.UserMessage;
@@ -50,7 +51,7 @@ public class UserMsgFragment extends BaseFragment implements
         mListView.setUiCallBack(mUICallback);
         mAdapter = new UserMessageAdapter(getActivity());
         mListView.setPageListAdapter(mAdapter);
-        mListView.resetPageParams(10);
+        mListView.resetPageParams(Constants.PAGE_SIZE);
         mListView.setVisibility(View.GONE);
 
         showProgress();
@@ -132,10 +133,10 @@ public class UserMsgFragment extends BaseFragment implements
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if(position >= 1){
             UserMessage item = mAdapter.getItem(position-1);
-            if(item.type == 0){
+            if(item.type == UserMessage.TYPE_TEXT){
                 mUICallback.addFragmentArg(UserMsgTypeTextDetailsFragment.KEY_USER_MESSAGE, item);
                 mUICallback.contentChange(new UserMsgTypeTextDetailsFragment(), true);
-            }else if(1 == item.type){
+            }else if(item.type == UserMessage.TYPE_HTML){
                 mUICallback.addFragmentArg(UserMsgTypeHtmlDetailsFragment.KEY_USER_MESSAGE, item);
                 mUICallback.contentChange(new UserMsgTypeHtmlDetailsFragment(), true);
             }

@@ -55,13 +55,12 @@ public class UserNicknameFragment extends BaseFragment {
 			if (TextUtils.isEmpty(nickname)) {
 				UIUtils.showToast(getActivity(), R.string.input_tip_nickname);
 			} else {
-				final int length = nickname.getBytes().length;
 				if (nickname.getBytes().length < 2 || nickname.getBytes().length > 20) {
 					UIUtils.showToast(getActivity(), R.string.input_tip_nickname_error);
 				} else {
-					char[] passwdChars = nickname.toCharArray();
+					char[] nicknameChars = nickname.toCharArray();
 					boolean isValid = true;
-					for (Character ch : passwdChars) {
+					for (Character ch : nicknameChars) {
 						if (!"1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".contains(ch.toString())&&!StringUtils.isChineseChar(ch.toString())) {
 							isValid = false;
 							break;

@@ -146,8 +146,8 @@ public class UserPasswdFragment extends BaseFragment {
 		} else {// 检测原密码是否正确
 			User user = AccessInfo.getInstance().getUser();
 			if (user != null) {
-				String newPasswdEncrypt = MD5Utils.encode(originPasswd);
-				if (newPasswdEncrypt.equals(user.password)) {
+				String originPasswdEncrypt = MD5Utils.encode(originPasswd);
+				if (originPasswdEncrypt.equals(user.password)) {
 					result = true;
 				} else {
 					UIUtils.showToast(getActivity(),

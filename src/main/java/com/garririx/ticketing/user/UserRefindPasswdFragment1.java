@@ -72,7 +72,7 @@ public class UserRefindPasswdFragment1 extends BaseFragment {
 
 		if (mIsSendingCode) {
 			mBtnCode
-					.setText(getString(R.string.code_sent, new Object[] { mTimeCount }));
+					.setText(getString(R.string.code_sent, mTimeCount));
 			mBtnCode.setTextColor(getResources().getColor(R.color.code_unable_get));
 		} else {
 			mBtnCode.setText(R.string.get_code);
@@ -102,7 +102,7 @@ public class UserRefindPasswdFragment1 extends BaseFragment {
 				if (!mIsPause) {
 					mIsSendingCode = true;
 					mBtnCode.setText(getString(R.string.code_sent,
-							new Object[] { mTimeCount }));
+							mTimeCount));
 					mBtnCode
 							.setTextColor(getResources().getColor(R.color.code_unable_get));
 				}
@@ -219,7 +219,7 @@ public class UserRefindPasswdFragment1 extends BaseFragment {
 				if (checkAccount(account)) {
 					mIsSendingCode = true;
 					mBtnCode.setText(getString(R.string.code_sent,
-							new Object[] { mTimeCount }));
+							mTimeCount));
 					mBtnCode
 							.setTextColor(getResources().getColor(R.color.code_unable_get));
 					startCount();

@@ -37,8 +37,8 @@ public class UserRefindPasswdFragment2 extends BaseFragment implements
 
 		ImageView ivStep2 = (ImageView) v.findViewById(R.id.iv_step2);
 		ivStep2.setImageResource(R.drawable.findpass_icon2);
-		TextView tvStep1 = (TextView) v.findViewById(R.id.tv_step2);
-		tvStep1.setTextColor(getResources()
+		TextView tvStep2 = (TextView) v.findViewById(R.id.tv_step2);
+		tvStep2.setTextColor(getResources()
 				.getColor(R.color.find_passwd_abled));
 		
 		Button btnOk = (Button) v.findViewById(R.id.btn_ok);
@@ -97,14 +97,12 @@ public class UserRefindPasswdFragment2 extends BaseFragment implements
 			isvalid = false;
 			UIUtils.showToast(getActivity(), R.string.input_tip_confirm_passwd);
 		} else {
-			boolean isValidNewPassd = check(mEtNewPasswd);
-			if (!isValidNewPassd) {
+			if (!check(mEtNewPasswd)) {
 				isvalid = false;
 				mEtNewPasswd.setText("");
 				mEtConfirmPasswd.setText("");
 			} else {
-				boolean isValidConfirmPasswd = check(mEtConfirmPasswd);
-				if (!isValidConfirmPasswd) {
+				if (!check(mEtConfirmPasswd)) {
 					isvalid = false;
 					mEtNewPasswd.setText("");
 					mEtConfirmPasswd.setText("");

@@ -24,8 +24,8 @@ public class UserRefindPasswdFragment3 extends BaseFragment implements
 
 		ImageView ivStep3 = (ImageView) v.findViewById(R.id.iv_step3);
 		ivStep3.setImageResource(R.drawable.findpass_icon3);
-		TextView tvStep1 = (TextView) v.findViewById(R.id.tv_step3);
-		tvStep1.setTextColor(getResources()
+		TextView tvStep3 = (TextView) v.findViewById(R.id.tv_step3);
+		tvStep3.setTextColor(getResources()
 				.getColor(R.color.find_passwd_abled));
 		
 		Button btnOk = (Button) v.findViewById(R.id.btn_ok);

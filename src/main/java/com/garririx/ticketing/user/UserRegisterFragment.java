@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.garririx.ticketing.R;
 import com.garririx.ticketing.common.BaseFragment;
+import com.garririx.ticketing.common.utils.Constants;
 import com.garririx.ticketing.common.utils.StringUtils;
 import com.garririx.ticketing.common.utils.UIUtils;
 import com.garririx.ticketing.domain.model.User;
@@ -45,7 +46,7 @@ public class UserRegisterFragment extends BaseFragment implements CompoundButton
 	private Button mBtnCode;
 	private boolean mIsSendingCode = false;
 
-	private boolean mRegistinng;
+	private boolean mRegistering;
 	private Timer mTimer;
 	private int mTimeCount = 60;// 获取验证码倒计时秒数
 	private UserManager mUserManager;
@@ -176,7 +177,7 @@ public class UserRegisterFragment extends BaseFragment implements CompoundButton
 
 		UserManager userManager = new UserManager();
 
-		if (!mRegistinng && !"".equals(mPhone)) {
+		if (!mRegistering && !"".equals(mPhone)) {
 			if(TextUtils.isEmpty(mCode) || !mPhone.equals(username)) {
 				UIUtils.showToast(getActivity(), R.string.pls_reget_msg_code);
 				return;
@@ -210,12 +211,12 @@ public class UserRegisterFragment extends BaseFragment implements CompoundButton
 					UIUtils.showToast(getActivity(), R.string.failed_auth_code);
 				} else {
 					showProgress();
-					mRegistinng = true;
+					mRegistering = true;
 					userManager.register(username, password, new HandleDataAbsListener<ResultTemplate<User>>() {
 						@Override
 						public void onHandleFinish(ResultTemplate<User> template) {
 							super.onHandleFinish(template);
-							mRegistinng = false;
+							mRegistering = false;
 
 							if(!mIsPause) {
 								hideProgress();
@@ -236,7 +237,7 @@ public class UserRegisterFragment extends BaseFragment implements CompoundButton
 										UIUtils.showToast(getActivity(), R.string.input_tip_origin_passwd_error);
 									} else if (template.errorCode == -105) {
 										UIUtils.showToast(getActivity(), R.string.input_tip_confirm_passwd_error);
-									} else if (template.errorCode == -10001) {
+									} else if (template.errorCode == Constants.ERROR_CODE_NETWORK) {
 										// 网络错误
 										UIUtils.showToast(getActivity(), R.string.failed_network_error);
 									}
